@@ -78,7 +78,7 @@ public final class DrawItem {
 		if(this.labelId != -1) {
 		    labelHeight = TextRenderer.getLineHeight() + 2;
 		    if(MainCanvas.strings != null && MainCanvas.strings[this.labelId] != null) {
-		    	TextRenderer.drawString(0, MainCanvas.strings[this.labelId], 0, this.indent, color);
+		    	TextRenderer.drawText(0, MainCanvas.strings[this.labelId], 0, this.indent, color);
 		    }
 
 		    g.translate(0, labelHeight);
@@ -88,10 +88,10 @@ public final class DrawItem {
 		    switch(this.kind) {
 		        case 0: {
 		            if(this.content instanceof String) {
-		            	TextRenderer.drawString(this.fontId, ((String)this.content), 0, this.indent, color);
+		            	TextRenderer.drawText(this.fontId, ((String)this.content), 0, this.indent, color);
 		            }
 		            else if(this.content instanceof String[]) {
-		            	TextRenderer.drawString(this.fontId, ((String[])this.content)[this.index], 0, this.indent, color);
+		            	TextRenderer.drawText(this.fontId, ((String[])this.content)[this.index], 0, this.indent, color);
 		            }
 		            else if(this.content instanceof DrawItem) {
 		                ((DrawItem)this.content).paint(g, color);
@@ -108,16 +108,16 @@ public final class DrawItem {
 		            break;
 		        }
 		        case 1: {
-		        	TextRenderer.drawString(this.fontId, ((String)this.content), 0, this.indent, color);
+		        	TextRenderer.drawText(this.fontId, ((String)this.content), 0, this.indent, color);
 		           break;
 		        }
 		        case 4: {
 		            if(this.content instanceof byte[]) {
 		                if((((byte[])this.content)).length == 2) {
-		                    GMIDlet.drawImageById(((byte[])this.content)[0], 0, this.indent, ((byte[])this.content)[1]);
+		                    GMIDlet.drawIcon(((byte[])this.content)[0], 0, this.indent, ((byte[])this.content)[1]);
 		                }
 		                else {
-		                    GMIDlet.drawImageFrame(((byte[])this.content)[0], 0, this.indent, ((byte[])this.content)[1], ((byte[])this.content)[2], ((byte[])this.content)[3], ((byte[])this.content)[4]);
+		                    GMIDlet.drawIconPart(((byte[])this.content)[0], 0, this.indent, ((byte[])this.content)[1], ((byte[])this.content)[2], ((byte[])this.content)[3], ((byte[])this.content)[4]);
 		                }
 		            }
 
@@ -159,7 +159,7 @@ public final class DrawItem {
 		            // Lines are spaced by line height plus 2, the same step getHeight counts.
 		            int lineStep = TextRenderer.getLineHeight() + 2;
 		            for(int i = 0; i < ((String[])this.content).length; ++i) {
-		            	TextRenderer.drawString(this.fontId, ((String[])this.content)[i], 0, y, color);
+		            	TextRenderer.drawText(this.fontId, ((String[])this.content)[i], 0, y, color);
 		                y += lineStep;
 		            }
 		        }
@@ -185,25 +185,25 @@ public final class DrawItem {
 		            if(this.stringIds.length > 1) {
 		                if(this.index < this.stringIds.length) {
 		                    if(MainCanvas.strings != null) {
-		                    	TextRenderer.drawString(this.fontId, MainCanvas.strings[this.stringIds[this.index]], 0, this.indent, color);
+		                    	TextRenderer.drawText(this.fontId, MainCanvas.strings[this.stringIds[this.index]], 0, this.indent, color);
 		                    }
 
 		                    break;
 		                }
 		            }
 
-		            TextRenderer.drawString(this.fontId, MainCanvas.strings[this.stringIds[0]], 0, this.indent, color);
+		            TextRenderer.drawText(this.fontId, MainCanvas.strings[this.stringIds[0]], 0, this.indent, color);
 		            break;
 		            }
 		        case 1: {
-		        	TextRenderer.drawString(this.fontId, MainCanvas.strings[this.stringIds[0]], 0, this.indent, color);
+		        	TextRenderer.drawText(this.fontId, MainCanvas.strings[this.stringIds[0]], 0, this.indent, color);
 		            break;
 		            }
 		        case 8: {
 		            int offset = 0;
 		            int lineStep = TextRenderer.getLineHeight() + 2;
 		            for(int i = 0; i < ((String[])this.content).length; ++i) {
-		            	TextRenderer.drawString(this.fontId, ((String[])this.content)[i], 0, offset + this.indent, color);
+		            	TextRenderer.drawText(this.fontId, ((String[])this.content)[i], 0, offset + this.indent, color);
 		                offset += lineStep;
 		            }
 
@@ -293,12 +293,12 @@ public final class DrawItem {
 		        case 4: {
 		            if((this.content instanceof byte[])) {
 		                if((((byte[])this.content)).length == 2) {
-		                    height += GMIDlet.getImageHeight(((byte[])this.content)[0]);
+		                    height += GMIDlet.iconHeight(((byte[])this.content)[0]);
 		                }
 		                else {
 		                    // The third byte divides the image height, so a 60 pixel image with 3
 		                    // there gives 20. A zero there throws ArithmeticException.
-		                    height += GMIDlet.getImageHeight(((byte[])this.content)[0]) / ((byte[])this.content)[2];
+		                    height += GMIDlet.iconHeight(((byte[])this.content)[0]) / ((byte[])this.content)[2];
 		                }
 
 		                return height;
@@ -390,12 +390,12 @@ public final class DrawItem {
 		                }
 
 		                if(image.length == 2) {
-		                    width += GMIDlet.getImageWidth(image[0]);
+		                    width += GMIDlet.iconWidth(image[0]);
 		                }
 		                else {
 		                    // Width divides by the second byte here, while getHeight divides by
 		                    // the third.
-		                    width += GMIDlet.getImageWidth(image[0]) / image[1];
+		                    width += GMIDlet.iconWidth(image[0]) / image[1];
 		                }
 		            }
 

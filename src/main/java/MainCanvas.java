@@ -346,7 +346,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		graphics.setColor(0x000000);
 		graphics.fillRect(0, 0, width, height);
 		if (showLogo)
-			GMIDlet.drawFrame(9, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
+			GMIDlet.drawIcon(9, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/**
@@ -709,7 +709,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		case 3: {
 			// 设置菜单
 			menu = new MenuPanel(true, -1);
-			menu.menuY = menuY + 6;
+			menu.offsetY = menuY + 6;
 			menu.navFlags = 8192;
 			// Outside a game the menu also offers language and auto-track, and returns to the main
 			// menu. In a game it returns to the calling menu.
@@ -801,7 +801,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 			startMenu.rowHeight = 17;
 			startMenu.offsetX = startMenu.contentWidth + 10 >> 1;
-			startMenu.menuY = 10;
+			startMenu.offsetY = 10;
 
 			// 内容
 			startMenu.createItem(2, strings[9]);
@@ -846,7 +846,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		case 6: {
 			// 暂停
 			pauseMenu = new MenuPanel(false, -1);
-			pauseMenu.menuY = 60;
+			pauseMenu.offsetY = 60;
 			pauseMenu.navFlags |= 1;
 			pauseMenu.addItemWithOffset(rankItem, 16);
 			DrawItem menu7_i2 = new DrawItem(0, 3);
@@ -864,7 +864,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		case 7: {// 语言选择
 			menu = new MenuPanel(true, -1);
 			levelItem.index = langIndex;
-			levelItem.width = menu.width >> 2;
+			levelItem.indent = menu.contentWidth >> 2;
 			menu.addItem(levelItem);
 			navItem = new DrawItem(3, 0, startMenu);
 			navItem.extraHeight = 11;
@@ -1053,7 +1053,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		if (item == buyItem) {
 			try {
 				setFullScreenMode(false);
-				GMIDlet.platformRequest(demoUrl);
+				midlet.platformRequest(demoUrl);
 				return;
 			} catch (Exception e) {
 				return;
@@ -1133,7 +1133,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			currentMenu.updateLabels();
 			if (menu == mainMenu || menu == quitMenu) {
 				if (levelItem != null)
-					levelItem.width = 3;
+					levelItem.indent = 3;
 				SoundPlayer.playSound(0);
 			}
 			// Focus is reset only when the remembered item cannot be selected.
@@ -1308,7 +1308,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			DataInputStream ds = new DataInputStream(getClass()
 					.getResourceAsStream("/text__" + langCodes[langIndex] + ".txt"));
 			MenuPanel menu = new MenuPanel(true, -1);
-			menu.maxHeight = menu.width - 8;
+			menu.maxHeight = menu.contentWidth - 8;
 			menu.navFlags = 16640;
 			menu.rowHeight = 20;
 			menu.offsetX = 10;
@@ -2013,10 +2013,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 					// Bit row * 3 + (col - 1) of byte 8 picks one of six awards, laid out in a 2x3
 					// grid. Image 11 is cut into 5 by 2 cells.
 					if ((statsCache[8] & 1 << row * 3 + (col - 1)) != 0) {
-						GMIDlet.drawFrameCell(11, x, y, 5, 2, col, row);
-						GMIDlet.drawFrameCell(11, x, y, 5, 2, 0, 0);
+						GMIDlet.drawIconPart(11, x, y, 5, 2, col, row);
+						GMIDlet.drawIconPart(11, x, y, 5, 2, 0, 0);
 					} else
-						GMIDlet.drawFrameCell(11, x, y, 5, 2, 0, 1);
+						GMIDlet.drawIconPart(11, x, y, 5, 2, 0, 1);
 					x += columnWidth;
 				}
 				x = centerX - (columnWidth * 3 >> 1) + (columnWidth - cellWidth >> 1);
@@ -2026,7 +2026,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			int rightX = screenWidth - 7;
 			int lineHeight = TextRenderer.getLineHeight();
 			int textY = screenHeight - lineHeight * 3 - 26;
-			GMIDlet.drawFrameCell(11, iconX, textY - lineHeight + 8, 5, 2, 4, 0);
+			GMIDlet.drawIconPart(11, iconX, textY - lineHeight + 8, 5, 2, 4, 0);
 			TextRenderer.drawText(0, getText(21, 1), 7, textY, 20);
 			TextRenderer.drawText(0, "" + statsCache[7] + "/" + statsCache[6], rightX, textY, 24);
 			textY += 30;

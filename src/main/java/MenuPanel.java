@@ -191,7 +191,7 @@ public final class MenuPanel implements Runnable
 
 		if (rightLabelNum >= 0) {
 			this.rightIconId = rightLabelNum;
-			this.availableHeight -= TextRenderer.lineHeight();
+			this.availableHeight -= TextRenderer.getLineHeight();
 		}
 
 		if (rightLabelNum >= 0 || leftLabelId >= 0)
@@ -312,7 +312,7 @@ public final class MenuPanel implements Runnable
 
 		// Cursor offset 9 maps to index 0 and any other offset to offset+1, so offset 3 focuses
 		// index 4. The index must exist in items.
-		if (MainCanvas.buildingMenu && MainCanvas.hasNextLevel
+		if (MainCanvas.rebuildingLevels && MainCanvas.hasNextLevel
 				&& MainCanvas.cursorOffset >= 0)
 			if (MainCanvas.cursorOffset == 9)
 				selectedIndex = 0;
@@ -340,7 +340,7 @@ public final class MenuPanel implements Runnable
 
 		// Subtracting -2 adds 2, so one text line plus two pixels is kept free for the soft-key
 		// row.
-		int contentHeight = TextRenderer.lineHeight() - -2;
+		int contentHeight = TextRenderer.getLineHeight() - -2;
 		contentHeightMax -= contentHeight;
 
 		int i = scrollIndex;
@@ -479,16 +479,16 @@ public final class MenuPanel implements Runnable
 		if (topNumber == -1) {
 			if (selectedItem != null) {
 				// A type-4 parent supplies an Image, which paint draws in preference to topLabel.
-				if (parentItem != null && parentItem.type == 4) {
+				if (parentItem != null && parentItem.kind == 4) {
 					topLabel = MainCanvas.strings[0];
 					topImage = (Image) parentItem.content;
-				} else if (selectedItem.type == 0) {
+				} else if (selectedItem.kind == 0) {
 					if (((selectedItem.content instanceof String) || (selectedItem.content instanceof DrawItem) || selectedItem.stringIds != null)
 							&& selectedItem.labelId == -1)
 						topLabel = MainCanvas.strings[15];
 					else
 						topLabel = MainCanvas.strings[16];
-				} else if (selectedItem.type == 8)
+				} else if (selectedItem.kind == 8)
 					topLabel = MainCanvas.strings[15];
 			}
 
@@ -511,13 +511,13 @@ public final class MenuPanel implements Runnable
 	private static String labelOf(DrawItem item)
 	{
 		if (item != null) {
-			if (item.type == 0) {
+			if (item.kind == 0) {
 				// Non-String type-0 content relies on stringIds being set.
 				if (item.content instanceof String)
 					return (String) item.content;
 				else
 					return MainCanvas.strings[item.stringIds[0]];
-			} else if (item.type == 3)
+			} else if (item.kind == 3)
 				return MainCanvas.strings[item.stringIds[0]];
 		}
 
@@ -577,7 +577,7 @@ public final class MenuPanel implements Runnable
 
 			display.repaint();
 		} else if (selectedItem != null
-				&& (selectedItem.type == 0 || selectedItem.type == 8)) {
+				&& (selectedItem.kind == 0 || selectedItem.kind == 8)) {
 			if (code == -6
 					|| code == -5
 					|| code == Canvas.KEY_NUM5) {
@@ -586,7 +586,7 @@ public final class MenuPanel implements Runnable
 				// Cycles the choice, wrapping: with three options, index 2 becomes 0. The item is
 				// also passed on as activated.
 				if (selectedItem.content instanceof Object[]
-						&& selectedItem.type == 0) {
+						&& selectedItem.kind == 0) {
 					if (code == -3) {
 						selectedItem.index--;
 
@@ -600,7 +600,7 @@ public final class MenuPanel implements Runnable
 					}
 				} else if (selectedItem.stringIds != null
 						&& selectedItem.stringIds.length > 1
-						&& selectedItem.type == 0) {
+						&& selectedItem.kind == 0) {
 					if (code == -3) {
 						selectedItem.index--;
 
@@ -663,7 +663,7 @@ public final class MenuPanel implements Runnable
 	{
 		// A type-3 item must hold a MenuPanel. The listener is notified, and the sound is skipped
 		// because item is cleared.
-		if (item != null && item.type == 3) {
+		if (item != null && item.kind == 3) {
 			// Listeners are notified before any new menu is displayed.
 			if (listener != null)
 				listener.onItemSelected(item, this);
@@ -741,7 +741,7 @@ public final class MenuPanel implements Runnable
 			TextRenderer.drawText(1,
 					MainCanvas.strings[rightIconId], contentWidth >> 1,
 					margin + 2, Graphics.HCENTER | Graphics.TOP);
-			g.translate(0, TextRenderer.lineHeight());
+			g.translate(0, TextRenderer.getLineHeight());
 		}
 
 		// Spacing below the icon or label.
@@ -761,8 +761,8 @@ public final class MenuPanel implements Runnable
 				DrawItem subItem = (DrawItem) items.elementAt(item);
 				boolean sub = selectedItem != null
 						&& subItem == selectedItem
-						&& (selectedItem.type == 0
-								|| selectedItem.type == 8);
+						&& (selectedItem.kind == 0
+								|| selectedItem.kind == 8);
 
 				if (selectedItem != null)
 					selectedItem.getHeight();
@@ -839,7 +839,7 @@ public final class MenuPanel implements Runnable
 
 				// With both arrows, the pair is centred; with one, it is centred on its own.
 				int translateY = MainCanvas.screenHeight - (height >> 1) - 11;
-				Image icon = GMIDlet.icons[1];
+				Image icon = GMIDlet.images[1];
 
 				// Draw the arrows...
 				if (hasNext)
@@ -889,7 +889,7 @@ public final class MenuPanel implements Runnable
 	 */
 	private void paintSlide(Graphics g)
 	{
-		int height = TextRenderer.lineHeight();
+		int height = TextRenderer.getLineHeight();
 
 		g.translate(-g.getTranslateX(), -g.getTranslateY());
 		g.translate(MainCanvas.screenWidth >> 1, MainCanvas.screenHeight - height
@@ -972,7 +972,7 @@ public final class MenuPanel implements Runnable
 	public static String[] wrapText(String text, int maxWidth, int maxLines)
 	{
 		// Text that already fits is returned as a single line.
-		if (TextRenderer.textWidth(text) > maxWidth) {
+		if (TextRenderer.getStringWidth(text) > maxWidth) {
 			Vector lines = new Vector();
 
 			int charStart = 0;
@@ -984,10 +984,10 @@ public final class MenuPanel implements Runnable
 				limit = charEnd = text.length();
 
 			while (charStart < charEnd) {
-				if (TextRenderer.textWidth(text.substring(charStart, charEnd)) >= maxWidth) {
+				if (TextRenderer.getStringWidth(text.substring(charStart, charEnd)) >= maxWidth) {
 					// Shrinks one character at a time from the previous break point until the line
 					// fits.
-					while (TextRenderer.textWidth(text.substring(charStart, limit)) >= maxWidth)
+					while (TextRenderer.getStringWidth(text.substring(charStart, limit)) >= maxWidth)
 						limit--;
 
 					// Remove extra beginning character...
