@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
@@ -18,11 +17,11 @@ public class MenuIT {
 		phone.press(Phone.LEFT);
 		assertEquals(4, phone.focused());
 		phone.press(Phone.SELECT);
-		assertTrue(phone.text().contains("确定吗"));
+		phone.awaitText("确定吗");
 		phone.press(Phone.RIGHT_SOFT);
 		phone.awaitMenu("mainMenu");
 		phone.press(Phone.RIGHT_SOFT);
-		assertTrue(phone.text().contains("确定吗"));
+		phone.awaitText("确定吗");
 		phone.press(Phone.LEFT_SOFT);
 		Phone.await("the MIDlet to end", () -> Phone.midlet().contains("Launcher"));
 	}

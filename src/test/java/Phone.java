@@ -97,12 +97,53 @@ final class Phone {
 		return MIDletBridge.getCurrentMIDlet() == null ? "" : MIDletBridge.getCurrentMIDlet().getClass().getName();
 	}
 
+	/** Starts the game without sound and a new game from the main menu, up to play in level 1. */
+	static Phone newGame() throws Exception {
+		Phone phone = toMainMenu(false);
+		phone.choose(25, RIGHT);
+		await("play", () -> phone.state() == 1);
+		return phone;
+	}
+
 	static void await(String what, BooleanSupplier condition) {
+		await(what, () -> condition.getAsBoolean() ? "" : null);
+	}
+
+	/** Waits up to a minute for a value that is not null, and returns it. */
+	static <T> T await(String what, java.util.function.Supplier<T> value) {
 		long end = System.currentTimeMillis() + 60000;
-		while (!condition.getAsBoolean()) {
+		for (T found; ; sleep(20)) {
+			if ((found = value.get()) != null)
+				return found;
 			assertTrue("waited for " + what, System.currentTimeMillis() < end);
-			sleep(20);
 		}
+	}
+
+	/**
+	 * Gives the game progress, saved as the game saves it: the unlocked levels and the records from
+	 * the first. A visit to the settings builds the main menu again.
+	 */
+	void seed(int unlocked, byte... records) {
+		set("GameEngine", "unlockedLevels", unlocked);
+		System.arraycopy(records, 0, (byte[]) get("MainCanvas", "saveBuffer"), 0, records.length);
+		call(canvas(), "persistSave");
+		choose(7, RIGHT);
+		press(RIGHT_SOFT);
+		awaitMenu("mainMenu");
+	}
+
+	/** The player's units in the level played. */
+	Object[] units() {
+		return (Object[]) get(get("MainCanvas", "gameScreen"), "units");
+	}
+
+	/** An active enemy, entering or not, or null. */
+	Object enemy(boolean entering) {
+		Object[] sprites = (Object[]) get("SpriteManager", "sprites");
+		for (Object s : sprites)
+			if ((Boolean) get(s, "active") && (Boolean) get(s, "entering") == entering)
+				return s;
+		return null;
 	}
 
 	static void sleep(long ms) {
@@ -196,6 +237,10 @@ final class Phone {
 		await(menuField, () -> showing(menuField));
 	}
 
+	void awaitText(String text) {
+		await("a page with " + text, () -> state() == 2 && text().contains(text));
+	}
+
 	/** The id (extraHeight) of the focused item of the menu shown. */
 	int focused() {
 		Object item = get(menu(), "selectedItem");
@@ -226,10 +271,14 @@ final class Phone {
 		sleep(150);
 	}
 
+	/** Holds a key for the given time, or, with -1, until the level has ended. */
 	void hold(int key, long ms) {
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		display.keyPressed(key);
-		sleep(ms);
+		if (ms < 0)
+			await("the level to end", () -> state() != 1);
+		else
+			sleep(ms);
 		display.keyReleased(key);
 	}
 
