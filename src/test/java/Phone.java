@@ -1,15 +1,14 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
@@ -24,7 +23,7 @@ import org.microemu.device.j2se.J2SEDevice;
  * drives it, and read through its fields in the class loader that MicroEmulator loaded it with.
  */
 final class Phone {
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	static final int DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
 	/** The URLs the game asked the phone to open. */
 	static final List<String> requests = new Vector<>();
@@ -84,8 +83,8 @@ final class Phone {
 	}
 
 	/** Starts the game and answers the sound prompt, yes for sound, to reach the main menu. */
-	static Phone toMainMenu(boolean sound) throws Exception {
-		Phone phone = start(false);
+	static Phone toMainMenu(boolean sound, String... properties) throws Exception {
+		Phone phone = start(false, properties);
 		phone.awaitMenu("startMenu");
 		phone.press(sound ? LEFT_SOFT : RIGHT_SOFT);
 		phone.awaitMenu("mainMenu");
@@ -130,6 +129,14 @@ final class Phone {
 		choose(7, RIGHT);
 		press(RIGHT_SOFT);
 		awaitMenu("mainMenu");
+	}
+
+	/** From the main menu, plays the level with this row id (150 + its index) of the level list. */
+	void playFromLevelList(int id) {
+		choose(15, RIGHT);
+		choose(id, RIGHT);
+		await("play", () -> state() == 1);
+		assertEquals(id - 150, get("GameEngine", "selectedLevel"));
 	}
 
 	/** The player's units in the level played. */
@@ -186,7 +193,7 @@ final class Phone {
 	/** A static field of a game class. */
 	Object get(String className, String field) {
 		try {
-			return field(game.loadClass(className), field).get(null);
+			return field(game(className), field).get(null);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
@@ -203,7 +210,7 @@ final class Phone {
 
 	void set(String className, String field, Object value) {
 		try {
-			field(game.loadClass(className), field).set(null, value);
+			field(game(className), field).set(null, value);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
@@ -288,13 +295,5 @@ final class Phone {
 			press(key);
 		assertTrue("item " + id + " in the menu", focused() == id);
 		press(SELECT);
-	}
-
-	Displayable current() {
-		return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
-	}
-
-	static String read(File file) throws IOException {
-		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
 	}
 }

@@ -99,10 +99,7 @@ public class ProgressIT {
 	public void afterTheSecondLevelTheAutoTrackPrompt() throws Exception {
 		Phone phone = Phone.toMainMenu(false);
 		phone.seed(1, RECORD);
-		phone.choose(15, Phone.RIGHT);
-		phone.choose(151, Phone.RIGHT);
-		Phone.await("play", () -> phone.state() == 1);
-		assertEquals(1, phone.get("GameEngine", "selectedLevel"));
+		phone.playFromLevelList(151);
 		phone.awaitText("开启自动跟踪");
 		phone.press(Phone.LEFT_SOFT);
 		phone.awaitMenu("levelMenu");
@@ -113,10 +110,7 @@ public class ProgressIT {
 	public void afterTheLastLevelTheCongratulation() throws Exception {
 		Phone phone = Phone.toMainMenu(false);
 		phone.seed(10, RECORD);
-		phone.choose(15, Phone.RIGHT);
-		phone.choose(159, Phone.RIGHT);
-		Phone.await("play", () -> phone.state() == 1);
-		assertEquals(9, phone.get("GameEngine", "selectedLevel"));
+		phone.playFromLevelList(159);
 		phone.awaitMenu("quitMenu");
 		phone.press(Phone.LEFT_SOFT);
 		Phone.await("the congratulation", () -> (Boolean) phone.get("MainCanvas", "showingWin"));
