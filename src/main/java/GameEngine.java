@@ -269,15 +269,19 @@ public final class GameEngine implements Runnable {
 		int count = 0;
 		for (int bits = awards; bits != 0; bits >>= 1)
 			count += bits & 1;
-		// Bytes 0-1 the seconds played, then shots, hits, enemies destroyed, lives lost, awards
-		// possible, awards won and the award bits.
+		int enemies = destroyed;
+		for (int i = 0; i < SpriteManager.spriteCount; i++)
+			if (SpriteManager.sprites[i].active && SpriteManager.sprites[i].delay == 0)
+				enemies++;
+		// Bytes 0-1 the seconds played, then the enemies that came (those destroyed and those left),
+		// the enemies destroyed, shots, lives lost, awards possible, awards won and the award bits.
 		byte[] record = MainCanvas.saveBuffer;
 		int base = selectedLevel * 9;
 		record[base] = (byte) (seconds >> 8);
 		record[base + 1] = (byte) seconds;
-		record[base + 2] = (byte) shots;
-		record[base + 3] = (byte) hits;
-		record[base + 4] = (byte) destroyed;
+		record[base + 2] = (byte) enemies;
+		record[base + 3] = (byte) destroyed;
+		record[base + 4] = (byte) shots;
 		record[base + 5] = (byte) livesLost;
 		record[base + 6] = 5;
 		record[base + 7] = (byte) count;

@@ -25,7 +25,7 @@ public final class GameText {
 			{ "左右键或4、6：移动部队", "上下键或2、8：上下换层", "确定键或5：开火", "左软键：切换部队", "右软键：暂停" },
 			// Help page 20: the record and the awards; rows 5, 8, 11, 14, 17 and 20 stand beside their
 			// icons.
-			{ "每关结束后记录成绩：", "命中与射击、消灭数、", "损失生命、奖章和得分。", "过关可得以下奖章：", "",
+			{ "每关结束后记录成绩：", "消灭与来犯敌军、射击数、", "损失生命、奖章和得分。", "过关可得以下奖章：", "",
 					"神速", "用时不超过时限一半", "",
 					"无损", "没有损失生命", "",
 					"节约", "剩余弹药不少于一半", "",
@@ -35,5 +35,5 @@ public final class GameText {
 			// About page 21: its fourth row is replaced by the version.
 			{ "关于本游戏", "一款手机横版射击游戏。", "", "", "感谢游玩！" },
 			// The record labels, the total results item and the first help topic.
-			{ "", "奖章", "总分", "命中/射击", "消灭", "损失生命", "总成绩", "游戏说明" } };
+			{ "", "奖章", "总分", "消灭/敌军", "射击", "损失生命", "总成绩", "游戏说明" } };
 }

@@ -31,7 +31,8 @@ public class PlayIT {
 		phone.awaitMenu("quitMenu");
 		assertEquals(1, phone.get("GameEngine", "unlockedLevels"));
 		byte[] record = (byte[]) phone.get("MainCanvas", "statsCache");
-		assertEquals(3, record[4]);
+		assertEquals(3, record[2]);
+		assertEquals(3, record[3]);
 		assertEquals(0, record[5]);
 	}
 

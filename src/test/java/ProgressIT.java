@@ -7,8 +7,8 @@ import org.junit.Test;
 
 /** Jobs 6, 7, 8 and 11, reset progress and new game's overwrite prompt: progress and records. */
 public class ProgressIT {
-	/** Level 1's record: 30 seconds, 10 shots, 8 hits, 3 destroyed, no life lost, 4 of 5 awards. */
-	private static final byte[] RECORD = { 0, 30, 10, 8, 3, 0, 5, 4, 0x0F };
+	/** Level 1's record: 30 seconds, 3 enemies, 3 destroyed, 6 shots, no life lost, 4 of 5 awards. */
+	private static final byte[] RECORD = { 0, 30, 3, 3, 6, 0, 5, 4, 0x0F };
 
 	@Test
 	public void levelListShowsEachRecordAndResultsReturnToIt() throws Exception {
@@ -20,7 +20,7 @@ public class ProgressIT {
 		phone.press(Phone.RIGHT);
 		assertEquals(150, phone.focused());
 		Phone.await("level 1's record", () -> Arrays.equals(RECORD, (byte[]) phone.get("MainCanvas", "statsCache")));
-		assertEquals(13200 + 1090 + 2000 + 2000, phone.get("MainCanvas", "levelScore"));
+		assertEquals(4800 + 1125 + 2000 + 2000, phone.get("MainCanvas", "levelScore"));
 
 		phone.press(Phone.SELECT);
 		Phone.await("play", () -> phone.state() == 1);
@@ -39,7 +39,7 @@ public class ProgressIT {
 		phone.seed(2, two);
 		phone.choose(20, Phone.RIGHT);
 		phone.awaitMenu("resetMenu");
-		Phone.await("the totals", () -> (Integer) phone.get("MainCanvas", "levelScore") == 18290 + 600 + 2000 + 500);
+		Phone.await("the totals", () -> (Integer) phone.get("MainCanvas", "levelScore") == 9925 + 600 + 2000 + 500);
 		byte[] totals = (byte[]) phone.get("MainCanvas", "statsCache");
 		assertEquals(10, totals[6]);
 		assertEquals(5, totals[7]);
