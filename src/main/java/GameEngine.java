@@ -124,7 +124,7 @@ public final class GameEngine implements Runnable {
 		lives = startLives;
 		ammo = startAmmo;
 		waves = Math.min(selectedLevel + 1, waveCount);
-		wait = spawnTable[waveData[0] * 3 + 2];
+		wait = nextSpawn()[2];
 		frameCounter = 0;
 		canvas.setProgress(3, 3);
 		thread = new Thread(this);
@@ -171,14 +171,14 @@ public final class GameEngine implements Runnable {
 			return;
 		frameCounter++;
 		if (wave < waves && --wait <= 0) {
-			int k = (waveData[wave * 2] + spawned) * 3;
-			SpriteManager.spawnSprite(spawnTable[k], spawnTable[k + 1]);
+			byte[] spawn = nextSpawn();
+			SpriteManager.spawnSprite(spawn[0], spawn[1]);
 			if (++spawned == waveData[wave * 2 + 1]) {
 				wave++;
 				spawned = 0;
 			}
 			if (wave < waves)
-				wait = spawnTable[(waveData[wave * 2] + spawned) * 3 + 2];
+				wait = nextSpawn()[2];
 		}
 		manager.updateSprites();
 
@@ -204,6 +204,12 @@ public final class GameEngine implements Runnable {
 			finish(false);
 		else if (wave >= waves && manager.activeCount == 0)
 			finish(true);
+	}
+
+	/** The wave's next spawn: enemy index, movement pattern, steps to wait before it. */
+	private byte[] nextSpawn() {
+		int k = (waveData[wave * 2] + spawned) * 3;
+		return new byte[] { spawnTable[k], spawnTable[k + 1], spawnTable[k + 2] };
 	}
 
 	/** A step toward the nearest living enemy, or 0 when there is none or it is within reach. */
