@@ -429,12 +429,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	public final void showNotify() {
 		lastShowTime = System.currentTimeMillis();
-		if (state == -5 || state == -2 || state == -4 || state == -2 || state == -1)
+		if (state == -5 || state == -2 || state == -4 || state == -3 || state == -1)
 			paused = false;
 	}
 
 	public final void hideNotify() {
-		if (state == -5 || state == -2 || state == -4 || state == -2 || state == -1)
+		if (state == -5 || state == -2 || state == -4 || state == -3 || state == -1)
 			paused = true;
 		lastHideTime = System.currentTimeMillis();
 		// Zeroing lastShowTime makes the next checkPause wait for a new showNotify, and
