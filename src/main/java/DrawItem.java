@@ -202,8 +202,8 @@ public final class DrawItem {
 		        case 8: {
 		            int offset = 0;
 		            int lineStep = TextRenderer.getLineHeight() + 2;
-		            for(int i = 0; i < ((String[])this.content).length; ++i) {
-		            	TextRenderer.drawText(this.fontId, ((String[])this.content)[i], 0, offset + this.indent, color);
+		            for(int i = 0; i < this.stringIds.length; ++i) {
+		            	TextRenderer.drawText(this.fontId, MainCanvas.strings[this.stringIds[i]], 0, offset + this.indent, color);
 		                offset += lineStep;
 		            }
 
@@ -291,14 +291,16 @@ public final class DrawItem {
 		            return height;
 		        }
 		        case 4: {
-		            if((this.content instanceof byte[])) {
-		                if((((byte[])this.content)).length == 2) {
-		                    height += GMIDlet.iconHeight(((byte[])this.content)[0]);
+		            // As in getWidth, an Object[] holds text, then the image bytes.
+		            Object image = this.content instanceof Object[] ? ((Object[])this.content)[1] : this.content;
+		            if((image instanceof byte[])) {
+		                if((((byte[])image)).length == 2) {
+		                    height += GMIDlet.iconHeight(((byte[])image)[0]);
 		                }
 		                else {
 		                    // The third byte divides the image height, so a 60 pixel image with 3
 		                    // there gives 20. A zero there throws ArithmeticException.
-		                    height += GMIDlet.iconHeight(((byte[])this.content)[0]) / ((byte[])this.content)[2];
+		                    height += GMIDlet.iconHeight(((byte[])image)[0]) / ((byte[])image)[2];
 		                }
 
 		                return height;

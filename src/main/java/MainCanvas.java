@@ -694,12 +694,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 			menu.rowHeight = 17;
 			menu.offsetX = menu.contentWidth + 10 >> 1;
 			menu.createItem(2, strings[35]);
-			// backItem is shared by menus 2 and 161 but built only when null, so it keeps
-			// whichever id it was created with. Cases 6 and 162 clear it.
+			// backItem is shared by menus 2 and 161, so each sets its own id on it.
 			if (backItem == null) {
 				backItem = new DrawItem(0, 23, mainMenu);
-				backItem.extraHeight = 6;
 			}
+			backItem.extraHeight = 6;
 			menu.parentItem = backItem;
 			menu.softKeyItem = new DrawItem(3, 24, pauseMenu);
 			menu.listener = this;
@@ -894,8 +893,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 			menu.createItem(2, "覆盖旧游戏？");
 			if (backItem == null) {
 				backItem = new DrawItem(0, 23, mainMenu);
-				backItem.extraHeight = 162;
 			}
+			backItem.extraHeight = 162;
 
 			menu.parentItem = backItem;
 			menu.softKeyItem = new DrawItem(3, 24, mainMenu);
@@ -1295,8 +1294,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 			} else if (c == '-' || c == '_' || c == '.') {
 				sb.append(c);
 			} else {
-				sb.append("%");
-				sb.append(Integer.toHexString(c).toUpperCase());
+				// Each UTF-8 byte of the character as two hex digits.
+				try {
+					byte[] bytes = String.valueOf(c).getBytes("UTF-8");
+					for (int j = 0; j < bytes.length; j++)
+						sb.append("%").append(Integer.toHexString(0x100 | bytes[j] & 0xFF).substring(1).toUpperCase());
+				} catch (java.io.UnsupportedEncodingException e) {
+				}
 			}
 		}
 		return sb.toString();
@@ -1328,8 +1332,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 			} else {
 				for (int i = 0; i < lines; i++)
 					menu.createItem(2, GameText.dialogues[titleLabelId - 1][i]);
-				ds.close();
 			}
+			ds.close();
 			if (titleLabelId == 21) {
 				DrawItem itemVersion;
 				// On page 21 the fourth row is replaced with the version line. A page with fewer

@@ -255,7 +255,7 @@ public final class MenuPanel implements Runnable
 					DrawItem item = new DrawItem(1, null, s);
 					items.addElement(item);
 				} else
-					while (lineStart < lineEnd) {
+					while (lineStart < s.length()) {
 						// Wraps ten pixels narrower than the content width.
 						String[] lines = wrapText(s.substring(lineStart,
 								lineEnd), contentWidth - 10, 0);
@@ -388,6 +388,7 @@ public final class MenuPanel implements Runnable
 				if (selectedItem.isSelectable() || selectedIndex == iStart)
 					break;
 			}
+			updateLabels();
 		} else {
 			DrawItem item = null;
 
@@ -1055,14 +1056,15 @@ public final class MenuPanel implements Runnable
 	 */
 	public final void run()
 	{
-		while (thread != null) {
+		while (thread == Thread.currentThread()) {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
 			}
 
-			// Checked again after the sleep so a panel that stopped animating is not repainted.
-			if (thread == null)
+			// Checked again after the sleep so a panel that stopped animating, or a newer thread,
+			// does not repaint from here.
+			if (thread != Thread.currentThread())
 				return;
 
 			display.repaint();

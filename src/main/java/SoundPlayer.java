@@ -60,7 +60,7 @@ public final class SoundPlayer implements javax.microedition.media.PlayerListene
         // Index 7 ignores the sound switch and soundData and always streams the bundled MIDI
         // resource.
         if (index == 7) { // 播放资源文件 /11.mid
-            if (currentSound == index && currentPlayer != null && currentPlayer.getState() == javax.microedition.media.Player.STARTED) {
+            if (currentPlayer != null) {
                 stop();
             }
             try {
@@ -100,8 +100,8 @@ public final class SoundPlayer implements javax.microedition.media.PlayerListene
                     return;
                 }
                 // 下标 0-2 为循环播放的音乐，正在播放同一首时不重新开始
-                if (currentSound >= 0 && currentPlayer != null && currentPlayer.getState() == javax.microedition.media.Player.STARTED) {
-                    if (!(currentSound != index || index < 0 || index > 2)) {
+                if (currentSound >= 0 && currentPlayer != null) {
+                    if (!(currentSound != index || index < 0 || index > 2) && currentPlayer.getState() == javax.microedition.media.Player.STARTED) {
                         return;
                     }
                     stop();

@@ -88,6 +88,15 @@ public class ProgressIT {
 		phone.press(Phone.RIGHT_SOFT);
 		phone.awaitMenu("mainMenu");
 		assertEquals(1, phone.get("GameEngine", "unlockedLevels"));
+		// The quit prompt shares its yes with the overwrite prompt, and must still quit.
+		phone.playFromLevelList(150);
+		phone.press(Phone.RIGHT_SOFT);
+		phone.awaitMenu("pauseMenu");
+		phone.choose(5, Phone.DOWN);
+		phone.awaitText("返回主菜单");
+		phone.press(Phone.LEFT_SOFT);
+		phone.awaitMenu("mainMenu");
+		assertEquals(1, phone.get("GameEngine", "unlockedLevels"));
 		phone.choose(25, Phone.RIGHT);
 		phone.press(Phone.LEFT_SOFT);
 		Phone.await("play", () -> phone.state() == 1);
