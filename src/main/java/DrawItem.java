@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class DrawItem {
-	public int indent;
+	public int topOffset;
 	public final int kind;
 
 	public int[] stringIds;
@@ -15,7 +15,7 @@ public final class DrawItem {
 	public String label;
 	public boolean focused;
 
-	public int extraHeight;
+	public int id;
 	public int index;
 
 	public boolean highlighted;
@@ -23,8 +23,8 @@ public final class DrawItem {
 	public boolean selectable;
 
 	public DrawItem(int kind, int[] stringIds, Object content) {
-		// labelId -1 means no label. An indent of 3 is the default top offset for drawn content.
-		this.indent = 3;
+		// labelId -1 means no label. A topOffset of 3 is the default.
+		this.topOffset = 3;
 		this.stringIds = null;
 		this.selectable = true;
 		this.kind = kind;
@@ -35,7 +35,7 @@ public final class DrawItem {
 	}
 
 	public DrawItem(int kind, int stringId, Object content) {
-		this.indent = 3;
+		this.topOffset = 3;
 		this.stringIds = null;
 		this.selectable = true;
 		this.kind = kind;
@@ -49,7 +49,7 @@ public final class DrawItem {
 	}
 
 	public DrawItem(int kind, int stringId) {
-		this.indent = 3;
+		this.topOffset = 3;
 		this.stringIds = null;
 		this.selectable = true;
 		this.kind = kind;
@@ -73,12 +73,12 @@ public final class DrawItem {
 		}
 	}
 
-	public final void paint(Graphics g, int color) {
+	public final void paint(Graphics g, int anchor) {
 		int labelHeight = 0;
 		if(this.labelId != -1) {
 		    labelHeight = TextRenderer.getLineHeight() + 2;
 		    if(MainCanvas.strings != null && MainCanvas.strings[this.labelId] != null) {
-		    	TextRenderer.drawText(0, MainCanvas.strings[this.labelId], 0, this.indent, color);
+		    	TextRenderer.drawText(0, MainCanvas.strings[this.labelId], 0, this.topOffset, anchor);
 		    }
 
 		    g.translate(0, labelHeight);
@@ -88,36 +88,36 @@ public final class DrawItem {
 		    switch(this.kind) {
 		        case 0: {
 		            if(this.content instanceof String) {
-		            	TextRenderer.drawText(this.fontId, ((String)this.content), 0, this.indent, color);
+		            	TextRenderer.drawText(this.fontId, ((String)this.content), 0, this.topOffset, anchor);
 		            }
 		            else if(this.content instanceof String[]) {
-		            	TextRenderer.drawText(this.fontId, ((String[])this.content)[this.index], 0, this.indent, color);
+		            	TextRenderer.drawText(this.fontId, ((String[])this.content)[this.index], 0, this.topOffset, anchor);
 		            }
 		            else if(this.content instanceof DrawItem) {
-		                ((DrawItem)this.content).paint(g, color);
+		                ((DrawItem)this.content).paint(g, anchor);
 		            }
 		            else if(this.content instanceof Image) {
-		                // Drawn at indent - 3, so with the default indent of 3 the image sits at
+		                // Drawn at topOffset - 3, so with the default topOffset of 3 the image sits at
 		                // the item's top.
-		                GMIDlet.drawImage(((Image)this.content), 0, this.indent - 3, color);
+		                GMIDlet.drawImage(((Image)this.content), 0, this.topOffset - 3, anchor);
 		            }
 		            else {
-		                ((DrawItem[])this.content)[this.index].paint(g, color);
+		                ((DrawItem[])this.content)[this.index].paint(g, anchor);
 		            }
 
 		            break;
 		        }
 		        case 1: {
-		        	TextRenderer.drawText(this.fontId, ((String)this.content), 0, this.indent, color);
+		        	TextRenderer.drawText(this.fontId, ((String)this.content), 0, this.topOffset, anchor);
 		           break;
 		        }
 		        case 4: {
 		            if(this.content instanceof byte[]) {
 		                if((((byte[])this.content)).length == 2) {
-		                    GMIDlet.drawIcon(((byte[])this.content)[0], 0, this.indent, ((byte[])this.content)[1]);
+		                    GMIDlet.drawIcon(((byte[])this.content)[0], 0, this.topOffset, ((byte[])this.content)[1]);
 		                }
 		                else {
-		                    GMIDlet.drawIconPart(((byte[])this.content)[0], 0, this.indent, ((byte[])this.content)[1], ((byte[])this.content)[2], ((byte[])this.content)[3], ((byte[])this.content)[4]);
+		                    GMIDlet.drawIconPart(((byte[])this.content)[0], 0, this.topOffset, ((byte[])this.content)[1], ((byte[])this.content)[2], ((byte[])this.content)[3], ((byte[])this.content)[4]);
 		                }
 		            }
 
@@ -141,7 +141,7 @@ public final class DrawItem {
 		                    g.translate(item.getWidth(), translateY - g.getTranslateY());
 		                }
 		                else {
-		                    item.paint(g, color);
+		                    item.paint(g, anchor);
 		                    previousHeight = item.getHeight();
 		                    // Unless its container is in slide mode, the child's paint moved the
 		                    // origin down. This steps back up by its height and right by its width
@@ -155,11 +155,11 @@ public final class DrawItem {
 		            break;
 		        }
 		        case 8: {
-		            int y = this.indent;
+		            int y = this.topOffset;
 		            // Lines are spaced by line height plus 2, the same step getHeight counts.
 		            int lineStep = TextRenderer.getLineHeight() + 2;
 		            for(int i = 0; i < ((String[])this.content).length; ++i) {
-		            	TextRenderer.drawText(this.fontId, ((String[])this.content)[i], 0, y, color);
+		            	TextRenderer.drawText(this.fontId, ((String[])this.content)[i], 0, y, anchor);
 		                y += lineStep;
 		            }
 		        }
@@ -185,25 +185,25 @@ public final class DrawItem {
 		            if(this.stringIds.length > 1) {
 		                if(this.index < this.stringIds.length) {
 		                    if(MainCanvas.strings != null) {
-		                    	TextRenderer.drawText(this.fontId, MainCanvas.strings[this.stringIds[this.index]], 0, this.indent, color);
+		                    	TextRenderer.drawText(this.fontId, MainCanvas.strings[this.stringIds[this.index]], 0, this.topOffset, anchor);
 		                    }
 
 		                    break;
 		                }
 		            }
 
-		            TextRenderer.drawText(this.fontId, MainCanvas.strings[this.stringIds[0]], 0, this.indent, color);
+		            TextRenderer.drawText(this.fontId, MainCanvas.strings[this.stringIds[0]], 0, this.topOffset, anchor);
 		            break;
 		            }
 		        case 1: {
-		        	TextRenderer.drawText(this.fontId, MainCanvas.strings[this.stringIds[0]], 0, this.indent, color);
+		        	TextRenderer.drawText(this.fontId, MainCanvas.strings[this.stringIds[0]], 0, this.topOffset, anchor);
 		            break;
 		            }
 		        case 8: {
 		            int offset = 0;
 		            int lineStep = TextRenderer.getLineHeight() + 2;
 		            for(int i = 0; i < this.stringIds.length; ++i) {
-		            	TextRenderer.drawText(this.fontId, MainCanvas.strings[this.stringIds[i]], 0, offset + this.indent, color);
+		            	TextRenderer.drawText(this.fontId, MainCanvas.strings[this.stringIds[i]], 0, offset + this.topOffset, anchor);
 		                offset += lineStep;
 		            }
 
@@ -220,9 +220,9 @@ public final class DrawItem {
 		}
 
 		// Since getHeight() already counts the label, this and the earlier label shift together
-		// move the origin down by indent + getHeight(). Example: line height 10, indent 3, a
+		// move the origin down by topOffset + getHeight(). Example: line height 10, topOffset 3, a
 		// labelled string: 12 at the label, then 3 + 22 - 12 = 13 here, 25 overall.
-		g.translate(0, this.indent + this.getHeight() - labelHeight);
+		g.translate(0, this.topOffset + this.getHeight() - labelHeight);
 	}
 
 	public final String getText() {

@@ -646,7 +646,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private void openLanguageMenu(boolean firstLaunch) {
 		if (firstLaunch && langCount > 1) {
 			languageMenu = new MenuPanel(true, -1);
-			languageMenu.rowHeight = 17;
+			languageMenu.anchor = 17;
 			languageMenu.offsetX = (mainMenu.contentWidth >> 1) + 5;
 			DrawItem lastItem = null;
 			for (int i = 0; i < langCodes.length; i++) {
@@ -660,7 +660,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					Image flagImg = Image.createImage(imgData, 0, imgData.length);
 					lastItem = languageMenu.createItem(0, flagImg);
 					// The id is 50 + i, which handleCommand turns back into langIndex.
-					lastItem.extraHeight = 50 + i;
+					lastItem.id = 50 + i;
 				} catch (Exception e) {
 				}
 			}
@@ -676,7 +676,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				lastItem.container = mainMenu;
 			} catch (Exception e) {
 			}
-			languageMenu.parentItem = lastItem;
+			languageMenu.leftKeyItem = lastItem;
 			languageMenu.resetFocus();
 			languageMenu.listener = this;
 			setCurrentMenu(languageMenu);
@@ -691,15 +691,15 @@ public final class MainCanvas extends Canvas implements Runnable {
 		case 2: {
 			// 退出到主菜单确认
 			menu = new MenuPanel(true, -1);
-			menu.rowHeight = 17;
+			menu.anchor = 17;
 			menu.offsetX = menu.contentWidth + 10 >> 1;
 			menu.createItem(2, strings[35]);
 			// backItem is shared by menus 2 and 161, so each sets its own id on it.
 			if (backItem == null) {
 				backItem = new DrawItem(0, 23, mainMenu);
 			}
-			backItem.extraHeight = 6;
-			menu.parentItem = backItem;
+			backItem.id = 6;
+			menu.leftKeyItem = backItem;
 			menu.softKeyItem = new DrawItem(3, 24, pauseMenu);
 			menu.listener = this;
 			menu.resetFocus();
@@ -714,22 +714,22 @@ public final class MainCanvas extends Canvas implements Runnable {
 			// menu. In a game it returns to the calling menu.
 			if (gameScreen == null) {
 				menu.slideMode = true;
-				menu.topNumber = 0;
-				menu.bottomNumber = -1;
+				menu.leftFrame = 0;
+				menu.rightFrame = -1;
 			}
 			sizeItem.index = getSetting(3);
-			menu.addItemWithOffset(sizeItem, sizeItem.extraHeight);
+			menu.addItemWithId(sizeItem, sizeItem.id);
 			soundItem.index = getSetting(4);
-			menu.addItemWithOffset(soundItem, soundItem.extraHeight);
+			menu.addItemWithId(soundItem, soundItem.id);
 			if (gameScreen == null && langCount > 1) {
 				levelItem.index = langIndex;
-				menu.addItemWithOffset(levelItem, levelItem.extraHeight);
+				menu.addItemWithId(levelItem, levelItem.id);
 				levelItem.labelId = (gameScreen == null) ? -1 : 11;
 				menu.navFlags |= 0x2000;
 			}
 			if (gameScreen == null) {
 				trackItem = new DrawItem(0, 38);
-				menu.addItemWithOffset(trackItem, 22);
+				menu.addItemWithId(trackItem, 22);
 				autoTrackItem.index = getSetting(8);
 				menu.addItem(autoTrackItem);
 			}
@@ -737,7 +737,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				navItem = new DrawItem(3, 14, mainMenu);
 			else
 				navItem = new DrawItem(3, 14, parentMenu);
-			navItem.extraHeight = 11;
+			navItem.id = 11;
 			navItem.focused = true;
 			menu.softKeyItem = navItem;
 			menu.listener = this;
@@ -749,40 +749,40 @@ public final class MainCanvas extends Canvas implements Runnable {
 			mainMenu = new MenuPanel(true, -1);
 			mainMenu.navFlags = 513;
 			mainMenu.slideMode = true;
-			mainMenu.topNumber = 0;
+			mainMenu.leftFrame = 0;
 			// The extra entry exists only once progress exists.
 			if (GameEngine.unlockedLevels > 0) {
 				moreGamesItem = new DrawItem(0, 6);
 				moreGamesItem.focused = true;
-				mainMenu.addItemWithOffset(moreGamesItem, 15);
+				mainMenu.addItemWithId(moreGamesItem, 15);
 			}
 
 			newGameItem = new DrawItem(0, 40);
 			newGameItem.focused = true;
-			mainMenu.addItemWithOffset(newGameItem, 25);
+			mainMenu.addItemWithId(newGameItem, 25);
 
 			new DrawItem(0, 10);
 			DrawItem itemMain1 = new DrawItem(0, -1, getText(21, 6));
-			mainMenu.addItemWithOffset(itemMain1, 20);
+			mainMenu.addItemWithId(itemMain1, 20);
 
 			if (moreGamesUrl != null) {
 				DrawItem itemMain1_ = new DrawItem(0, 41, moreGamesUrl);
-				mainMenu.addItemWithOffset(itemMain1_, 18);
+				mainMenu.addItemWithId(itemMain1_, 18);
 			}
 
 			DrawItem menu1_i2;
 			(menu1_i2 = new DrawItem(0, 3)).focused = true;
-			mainMenu.addItemWithOffset(menu1_i2, 7);
+			mainMenu.addItemWithId(menu1_i2, 7);
 
 			DrawItem menu1_i3;
 			(menu1_i3 = new DrawItem(0, 7)).focused = true;
-			mainMenu.addItemWithOffset(menu1_i3, 13);
+			mainMenu.addItemWithId(menu1_i3, 13);
 
 			DrawItem aboutEntry = new DrawItem(0, 8);
-			mainMenu.addItemWithOffset(aboutEntry, 14);
+			mainMenu.addItemWithId(aboutEntry, 14);
 
 			DrawItem labelMain12 = new DrawItem(0, 1);
-			mainMenu.addItemWithOffset(labelMain12, 4);
+			mainMenu.addItemWithId(labelMain12, 4);
 
 			cancelItem = new DrawItem(0, 1);
 			mainMenu.softKeyItem = cancelItem;
@@ -792,13 +792,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 			int[] tempArray = { 22, 21 };
 			sizeItem = new DrawItem(0, -1, new String[] { strings[22], "开" });
 			sizeItem.labelId = 18;
-			sizeItem.extraHeight = 8;
+			sizeItem.id = 8;
 
 			startMenu = new MenuPanel(true, -1);
 			startMenu.inactive = true;
 			startMenu.listener = this;
 
-			startMenu.rowHeight = 17;
+			startMenu.anchor = 17;
 			startMenu.offsetX = startMenu.contentWidth + 10 >> 1;
 			startMenu.offsetY = 10;
 
@@ -810,17 +810,17 @@ public final class MainCanvas extends Canvas implements Runnable {
 			// 否按钮
 			noItem = new DrawItem(0, 24);
 
-			startMenu.parentItem = yesItem;
+			startMenu.leftKeyItem = yesItem;
 			startMenu.softKeyItem = noItem;
 			startMenu.resetFocus();
 
 			soundItem = new DrawItem(0, tempArray, null);
 			soundItem.labelId = 19;
-			soundItem.extraHeight = 9;
+			soundItem.id = 9;
 
 			autoTrackItem = new DrawItem(0, tempArray, null);
 			autoTrackItem.label = "自动跟踪";
-			autoTrackItem.extraHeight = 12;
+			autoTrackItem.id = 12;
 
 			if (langCount > 1) {
 				tempArray = new int[langCount];
@@ -829,7 +829,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				}
 				levelItem = new DrawItem(0, tempArray, null);
 				levelItem.labelId = 11;
-				levelItem.extraHeight = 10;
+				levelItem.id = 10;
 			}
 
 			rankItem = new DrawItem(0, 17);
@@ -847,15 +847,15 @@ public final class MainCanvas extends Canvas implements Runnable {
 			pauseMenu = new MenuPanel(false, -1);
 			pauseMenu.offsetY = 60;
 			pauseMenu.navFlags |= 1;
-			pauseMenu.addItemWithOffset(rankItem, 16);
+			pauseMenu.addItemWithId(rankItem, 16);
 			DrawItem menu7_i2 = new DrawItem(0, 3);
-			pauseMenu.addItemWithOffset(menu7_i2, 7);
+			pauseMenu.addItemWithId(menu7_i2, 7);
 			DrawItem menu7_i3 = new DrawItem(0, 7);
-			pauseMenu.addItemWithOffset(menu7_i3, 13);
-			pauseMenu.addItemWithOffset(infoItem, 5);
+			pauseMenu.addItemWithId(menu7_i3, 13);
+			pauseMenu.addItemWithId(infoItem, 5);
 			pauseMenu.resetFocus();
 			pauseMenu.listener = this;
-			pauseMenu.topNumber = 0;
+			pauseMenu.leftFrame = 0;
 			menu = pauseMenu;
 			break;
 		}
@@ -863,10 +863,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 		case 7: {// 语言选择
 			menu = new MenuPanel(true, -1);
 			levelItem.index = langIndex;
-			levelItem.indent = menu.contentWidth >> 2;
+			levelItem.topOffset = menu.contentWidth >> 2;
 			menu.addItem(levelItem);
 			navItem = new DrawItem(3, 0, startMenu);
-			navItem.extraHeight = 11;
+			navItem.id = 11;
 			menu.softKeyItem = navItem;
 			menu.resetFocus();
 			menu.listener = this;
@@ -875,11 +875,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 		case 8: {
 			// 确认对话框
 			menu = new MenuPanel(true, -1);
-			menu.rowHeight = 17;
+			menu.anchor = 17;
 			menu.offsetX = (mainMenu.contentWidth >> 1) + 5;
 			menu.createItem(2, strings[42]);
-			menu.parentItem = new DrawItem(0, 23, mainMenu);
-			menu.parentItem.extraHeight = 19;
+			menu.leftKeyItem = new DrawItem(0, 23, mainMenu);
+			menu.leftKeyItem.id = 19;
 			menu.softKeyItem = new DrawItem(3, 24, mainMenu);
 			menu.resetFocus();
 			menu.listener = this;
@@ -887,16 +887,16 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 		case 161: {
 			menu = new MenuPanel(true, -1);
-			menu.rowHeight = 17;
+			menu.anchor = 17;
 			menu.offsetX = menu.contentWidth + 10 >> 1;
 
 			menu.createItem(2, "覆盖旧游戏？");
 			if (backItem == null) {
 				backItem = new DrawItem(0, 23, mainMenu);
 			}
-			backItem.extraHeight = 162;
+			backItem.id = 162;
 
-			menu.parentItem = backItem;
+			menu.leftKeyItem = backItem;
 			menu.softKeyItem = new DrawItem(3, 24, mainMenu);
 			menu.listener = this;
 			menu.resetFocus();
@@ -917,9 +917,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 			showMessage(24, -1, null);
 			return;
 		}
-		// Selection dispatches on extraHeight. onItemSelected then runs its own switch on the same
+		// Selection dispatches on the item id. onItemSelected then runs its own switch on the same
 		// value, so its ids (15, 17, 21–26, 40, 41, 162) must stay distinct from these.
-		switch (item.extraHeight) {
+		switch (item.id) {
 		case 4:
 			showMessage(24, -1, null);
 			return;
@@ -1013,7 +1013,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		case 30:
 		case 31:
 			// Topics 29–31 open help pages 18–20.
-			showHelp((item.extraHeight - 29) + 18, menu);
+			showHelp((item.id - 29) + 18, menu);
 			break;
 		default:
 			break;
@@ -1024,7 +1024,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			if (langCodes.length > 1) {
 				// Language rows carry 50 + their index in langCodes. A flag that fails to load
 				// leaves a gap, not a shift.
-				langIndex = (byte) (item.extraHeight - 50);
+				langIndex = (byte) (item.id - 50);
 				applyLanguage();
 				saveSettings();
 			}
@@ -1069,17 +1069,17 @@ public final class MainCanvas extends Canvas implements Runnable {
 		msgMenu.navFlags = 16384;
 		msgMenu.offsetX = msgMenu.contentWidth + 10 >> 1;
 		msgMenu.listener = this;
-		msgMenu.parentItem = new DrawItem(0, 23);
+		msgMenu.leftKeyItem = new DrawItem(0, 23);
 		// The confirm item's id is titleLabelId, and the soft key's id is softkeyLabelId. With -1
 		// the soft key only returns to the current menu.
-		msgMenu.parentItem.extraHeight = titleLabelId;
+		msgMenu.leftKeyItem.id = titleLabelId;
 		if (softkeyLabelId != -1) {
 			msgMenu.softKeyItem = new DrawItem(0, 24);
-			msgMenu.softKeyItem.extraHeight = softkeyLabelId;
+			msgMenu.softKeyItem.id = softkeyLabelId;
 		} else
 			msgMenu.softKeyItem = new DrawItem(3, 24, currentMenu);
 		msgMenu.createItem(2, (extraText != null) ? extraText : strings[36]);
-		msgMenu.rowHeight = 17;
+		msgMenu.anchor = 17;
 		msgMenu.inactive = true;
 		setCurrentMenu(msgMenu);
 	}
@@ -1132,7 +1132,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			currentMenu.updateLabels();
 			if (menu == mainMenu || menu == quitMenu) {
 				if (levelItem != null)
-					levelItem.indent = 3;
+					levelItem.topOffset = 3;
 				SoundPlayer.playSound(0);
 			}
 			// Focus is reset only when the remembered item cannot be selected.
@@ -1314,7 +1314,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			MenuPanel menu = new MenuPanel(true, -1);
 			menu.maxHeight = menu.contentWidth - 8;
 			menu.navFlags = 16640;
-			menu.rowHeight = 20;
+			menu.anchor = 20;
 			menu.offsetX = 10;
 			// Help pages are 1-based: page n is dialogues[n - 1].
 			int lines = GameText.dialogues[titleLabelId - 1].length;
@@ -1444,14 +1444,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private void showDemo() {
 		MenuPanel demoMenu = new MenuPanel(true, -1);
 		demoMenu.navFlags = 256;
-		demoMenu.rowHeight = 17;
+		demoMenu.anchor = 17;
 		demoMenu.offsetX = screenWidth >> 1;
 		loadDemoText();
 		demoMenu.createItem(2, demoText);
 		if (demoUrl != null) {
 			if (buyItem == null)
 				buyItem = new DrawItem(0, 23, "Buy");
-			demoMenu.parentItem = buyItem;
+			demoMenu.leftKeyItem = buyItem;
 			if (demoItem == null)
 				demoItem = new DrawItem(0, 1);
 			demoMenu.softKeyItem = demoItem;
@@ -1651,7 +1651,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			progressMax = 1;
 			menu = new MenuPanel(true, -1);
 			menu.navFlags |= 1;
-			menu.rowHeight = 17;
+			menu.anchor = 17;
 			menu.offsetX = (mainMenu.contentWidth >> 1) + 5;
 			String text = replaying ? ""
 					: (strings[39] + ": " + (GameEngine.selectedLevel + 1));
@@ -1671,10 +1671,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 		if (selectedItem == null)
 			return;
 		if (currentMenu == levelMenu && selectedItem.kind == 0) {
-			cursorOffset = selectedItem.extraHeight - 150;
+			cursorOffset = selectedItem.id - 150;
 			enterGame(cursorOffset);
 		}
-		switch (selectedItem.extraHeight) {
+		switch (selectedItem.id) {
 		case 17:
 			return;
 
@@ -1779,8 +1779,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 			levelMenu.navFlags = 16384;
 			levelMenu.listener = this;
 			levelMenu.slideMode = true;
-			levelMenu.topNumber = 0;
-			levelMenu.bottomNumber = -1;
+			levelMenu.leftFrame = 0;
+			levelMenu.rightFrame = -1;
 			levelMenu.softKeyItem = new DrawItem(3, 14, mainMenu);
 			levelMenu.softKeyItem.focused = true;
 		}
@@ -1796,17 +1796,17 @@ public final class MainCanvas extends Canvas implements Runnable {
 			if (count < 2) {
 				hasNextLevel = false;
 				DrawItem item = new DrawItem(0, -1, strings[43] + " " + strings[39]);
-				levelMenu.addItemWithOffset(item, 150 + GameEngine.unlockedLevels);
+				levelMenu.addItemWithId(item, 150 + GameEngine.unlockedLevels);
 			} else {
 				hasNextLevel = true;
 				count--;
 				DrawItem item = new DrawItem(0, -1, strings[39] + " " + (count + 1));
-				levelMenu.addItemWithOffset(item, 150 + count);
+				levelMenu.addItemWithId(item, 150 + count);
 			}
 		} else if (count < levelData.length) {
 			hasNextLevel = false;
 			DrawItem item = new DrawItem(0, -1, strings[43] + " " + strings[39]);
-			levelMenu.addItemWithOffset(item, 150 + GameEngine.unlockedLevels);
+			levelMenu.addItemWithId(item, 150 + GameEngine.unlockedLevels);
 		} else {
 			hasNextLevel = true;
 			// 最后一关通关后显示胜利画面
@@ -1816,11 +1816,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 			count--;
 			DrawItem item = new DrawItem(0, -1, strings[39] + " " + (count + 1));
-			levelMenu.addItemWithOffset(item, 150 + count);
+			levelMenu.addItemWithId(item, 150 + count);
 		}
 		for (int i = 0; i < count; i++) {
 			DrawItem item = new DrawItem(0, -1, strings[39] + " " + (i + 1));
-			levelMenu.addItemWithOffset(item, 150 + i);
+			levelMenu.addItemWithId(item, 150 + i);
 		}
 		rebuildingLevels = true;
 		levelMenu.resetFocus();
@@ -1834,8 +1834,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 			settingsMenu = new MenuPanel(true, -1);
 			settingsMenu.navFlags = 513;
 			settingsMenu.slideMode = true;
-			settingsMenu.topNumber = 0;
-			settingsMenu.bottomNumber = -1;
+			settingsMenu.leftFrame = 0;
+			settingsMenu.rightFrame = -1;
 			settingsMenu.listener = this;
 		}
 		settingsMenu.resetSlide(gameScreen != null);
@@ -1843,11 +1843,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 		settingsMenu.softKeyItem = new DrawItem(3, 14, currentMenu);
 		settingsMenu.softKeyItem.focused = true;
 		DrawItem firstTopic = new DrawItem(0, -1, getText(21, 7));
-		settingsMenu.addItemWithOffset(firstTopic, 29);
+		settingsMenu.addItemWithId(firstTopic, 29);
 		DrawItem secondTopic = new DrawItem(0, 44, (String) null);
-		settingsMenu.addItemWithOffset(secondTopic, 30);
+		settingsMenu.addItemWithId(secondTopic, 30);
 		DrawItem thirdTopic = new DrawItem(0, -1, getText(21, 6));
-		settingsMenu.addItemWithOffset(thirdTopic, 31);
+		settingsMenu.addItemWithId(thirdTopic, 31);
 		settingsMenu.resetFocus();
 		setCurrentMenu(settingsMenu);
 	}
@@ -1858,8 +1858,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 			resetMenu = new MenuPanel(true, -1);
 			resetMenu.navFlags = 16384;
 			resetMenu.listener = this;
-			resetMenu.parentItem = null;
-			resetMenu.bottomNumber = -1;
+			resetMenu.leftKeyItem = null;
+			resetMenu.rightFrame = -1;
 			resetMenu.softKeyItem = new DrawItem(3, 14, mainMenu);
 			resetMenu.softKeyItem.focused = true;
 		}
@@ -1899,10 +1899,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 			quitMenu = new MenuPanel(true, -1);
 			quitMenu.listener = this;
 			quitMenu.inactive = true;
-			quitMenu.parentItem = new DrawItem(0, 6);
-			quitMenu.parentItem.extraHeight = 21;
+			quitMenu.leftKeyItem = new DrawItem(0, 6);
+			quitMenu.leftKeyItem.id = 21;
 			quitMenu.navFlags = 16384;
-			quitMenu.rowHeight = 17;
+			quitMenu.anchor = 17;
 			quitMenu.offsetX = quitMenu.contentWidth + 10 >> 1;
 			quitMenu.items.removeAllElements();
 		}

@@ -39,7 +39,7 @@ public final class MenuPanel implements Runnable
 	public boolean inputLocked;
 
 	/** The {@link DrawItem} activated by the left soft key or select key. */
-	public DrawItem parentItem;
+	public DrawItem leftKeyItem;
 
 	/**
 	 * The {@link DrawItem} responsible for the item which should be displayed
@@ -48,28 +48,28 @@ public final class MenuPanel implements Runnable
 	public DrawItem softKeyItem;
 
 	/** The text to draw next to the bottom left soft/menu key. */
-	private String topLabel;
+	private String leftLabel;
 
 	/** The text to draw next to the bottom right soft/menu key. */
-	private String bottomLabel;
+	private String rightLabel;
 
 	/**
 	 * The frame of the soft key icon to draw on the bottom left, or -1 for
 	 * none.
 	 */
-	public int topNumber = -1;
+	public int leftFrame = -1;
 
 	/**
 	 * The frame of the soft key icon to draw on the bottom right, or -1 for
 	 * none.
 	 */
-	public int bottomNumber = -1;
+	public int rightFrame = -1;
 
 	/** An image to display instead of the bottom left soft/menu key. */
-	private Image topImage;
+	private Image leftImage;
 
-	/** The height of an individual row. */
-	public int rowHeight = 20;
+	/** The anchor of the items' text and images. */
+	public int anchor = 20;
 
 	/** The horizontal offset. */
 	public int offsetX = 0;
@@ -105,13 +105,13 @@ public final class MenuPanel implements Runnable
 	 * The index to the global image which should be rendered at the top of this
 	 * panel - or -1 for nothing.
 	 */
-	public int leftIconId = -1;
+	public int topIconId = -1;
 
 	/**
 	 * The index to the string which should be rendered as a title at the top of
 	 * this panel - or -1 for nothing.
 	 */
-	public int rightIconId = -1;
+	public int titleId = -1;
 
 	/** Zero or more bit flags. */
 	public int navFlags;
@@ -140,10 +140,10 @@ public final class MenuPanel implements Runnable
 	public boolean slideBackward;
 
 	/** The horizontal position of the leaving item's text. */
-	public int slideOffset;
+	public int leavingX;
 
 	/** The horizontal position of the selected item's text. */
-	public int slideSpeed;
+	public int selectedX;
 
 	/** Whether the slide is currently in process. */
 	public boolean sliding;
@@ -176,25 +176,25 @@ public final class MenuPanel implements Runnable
 	 * Everything subtracted from availableHeight here is the same top icon, title line and margin
 	 * that paint translates past, so the two must change together.
 	 */
-	public MenuPanel(boolean rawMenu, int rightLabelNum)
+	public MenuPanel(boolean withIcon, int titleId)
 	{
 		// Ten pixels narrower than the screen; a 176-pixel screen gives 166.
 		this.contentWidth = MainCanvas.screenWidth - 10;
 
 		this.availableHeight = MainCanvas.screenHeight;
 
-		int leftLabelId = rawMenu ? 0 : -1;
-		if (leftLabelId >= 0) {
-			this.leftIconId = leftLabelId;
-			this.availableHeight -= GMIDlet.iconHeight(leftIconId);
+		int iconId = withIcon ? 0 : -1;
+		if (iconId >= 0) {
+			this.topIconId = iconId;
+			this.availableHeight -= GMIDlet.iconHeight(topIconId);
 		}
 
-		if (rightLabelNum >= 0) {
-			this.rightIconId = rightLabelNum;
+		if (titleId >= 0) {
+			this.titleId = titleId;
 			this.availableHeight -= TextRenderer.getLineHeight();
 		}
 
-		if (rightLabelNum >= 0 || leftLabelId >= 0)
+		if (titleId >= 0 || iconId >= 0)
 			this.availableHeight -= margin;
 
 		this.offsetX = 40;
@@ -203,17 +203,17 @@ public final class MenuPanel implements Runnable
 	}
 
 	/**
-	 * Add a {@link DrawItem} to this panel, with a vertical offset below
-	 * others.
+	 * Add a {@link DrawItem} to this panel, with the id that selecting it
+	 * reports.
 	 * 
 	 * @param item
 	 *            the item
-	 * @param extraHeight
-	 *            number of pixels to pad
+	 * @param id
+	 *            the item's id
 	 */
-	public final void addItemWithOffset(DrawItem item, int extraHeight)
+	public final void addItemWithId(DrawItem item, int id)
 	{
-		item.extraHeight = extraHeight;
+		item.id = id;
 		addItem(item);
 	}
 
@@ -263,7 +263,7 @@ public final class MenuPanel implements Runnable
 						for (int i = 0; i < lines.length; i++) {
 							DrawItem item = new DrawItem(1,
 									null, lines[i]);
-							item.indent = 0;
+							item.topOffset = 0;
 							items.addElement(item);
 						}
 
@@ -338,9 +338,8 @@ public final class MenuPanel implements Runnable
 		if (maxHeight > 0)
 			contentHeightMax = maxHeight;
 
-		// Subtracting -2 adds 2, so one text line plus two pixels is kept free for the soft-key
-		// row.
-		int contentHeight = TextRenderer.getLineHeight() - -2;
+		// One text line plus two pixels is kept free for the soft-key row.
+		int contentHeight = TextRenderer.getLineHeight() + 2;
 		contentHeightMax -= contentHeight;
 
 		int i = scrollIndex;
@@ -348,7 +347,7 @@ public final class MenuPanel implements Runnable
 		// fit and visibleCount is 3.
 		for (; i < count; i++) {
 			DrawItem item = (DrawItem) items.elementAt(i);
-			height += item.getHeight() + item.indent;
+			height += item.getHeight() + item.topOffset;
 
 			if (height > contentHeightMax)
 				break;
@@ -476,32 +475,32 @@ public final class MenuPanel implements Runnable
 	 */
 	public final void updateLabels()
 	{
-		topLabel = bottomLabel = null;
-		if (topNumber == -1) {
+		leftLabel = rightLabel = null;
+		if (leftFrame == -1) {
 			if (selectedItem != null) {
-				// A type-4 parent supplies an Image, which paint draws in preference to topLabel.
-				if (parentItem != null && parentItem.kind == 4) {
-					topLabel = MainCanvas.strings[0];
-					topImage = (Image) parentItem.content;
+				// A type-4 left key item supplies an Image, drawn in preference to leftLabel.
+				if (leftKeyItem != null && leftKeyItem.kind == 4) {
+					leftLabel = MainCanvas.strings[0];
+					leftImage = (Image) leftKeyItem.content;
 				} else if (selectedItem.kind == 0) {
 					if (((selectedItem.content instanceof String) || (selectedItem.content instanceof DrawItem) || selectedItem.stringIds != null)
 							&& selectedItem.labelId == -1)
-						topLabel = MainCanvas.strings[15];
+						leftLabel = MainCanvas.strings[15];
 					else
-						topLabel = MainCanvas.strings[16];
+						leftLabel = MainCanvas.strings[16];
 				} else if (selectedItem.kind == 8)
-					topLabel = MainCanvas.strings[15];
+					leftLabel = MainCanvas.strings[15];
 			}
 
-			if (topLabel == null)
-				topLabel = labelOf(this.parentItem);
+			if (leftLabel == null)
+				leftLabel = labelOf(this.leftKeyItem);
 		}
 
-		if (bottomNumber == -1 && bottomLabel == null) {
+		if (rightFrame == -1 && rightLabel == null) {
 			// The right label is hidden while the selected item is highlighted; handleKey ignores
 			// the right soft key under the same condition.
 			if (selectedItem == null || !selectedItem.highlighted)
-				bottomLabel = labelOf(this.softKeyItem);
+				rightLabel = labelOf(this.softKeyItem);
 		}
 	}
 
@@ -540,38 +539,36 @@ public final class MenuPanel implements Runnable
 
 		DrawItem pendingItem = null;
 
-		// 'left' moves to the next item, 'right' to the previous one.
-		boolean left;
-		boolean right;
+		boolean next;
+		boolean previous;
 		if (slideMode) {
-			// In slide mode the horizontal keys move focus; otherwise the vertical keys do. "left"
-			// always means the next item.
-			left = code == -4 || code == Canvas.KEY_NUM6;
-			right = code == -3 || code == Canvas.KEY_NUM4;
+			// In slide mode the horizontal keys move focus; otherwise the vertical keys do.
+			next = code == -4 || code == Canvas.KEY_NUM6;
+			previous = code == -3 || code == Canvas.KEY_NUM4;
 		} else {
-			left = code == -2 || code == Canvas.KEY_NUM8;
-			right = code == -1 || code == Canvas.KEY_NUM2;
+			next = code == -2 || code == Canvas.KEY_NUM8;
+			previous = code == -1 || code == Canvas.KEY_NUM2;
 		}
 
-		if (left && !inputLocked) {
+		if (next && !inputLocked) {
 			leavingItem = selectedItem;
 			moveFocus(false);
 
 			if (slideMode) {
-				slideOffset = 0;
-				slideSpeed = 100;
+				leavingX = 0;
+				selectedX = 100;
 
 				slideBackward = false;
 			}
 
 			display.repaint();
-		} else if (right && !inputLocked) {
+		} else if (previous && !inputLocked) {
 			leavingItem = selectedItem;
 			moveFocus(true);
 
 			if (slideMode) {
-				slideOffset = 0;
-				slideSpeed = -100;
+				leavingX = 0;
+				selectedX = -100;
 
 				slideBackward = true;
 			}
@@ -629,8 +626,8 @@ public final class MenuPanel implements Runnable
 						|| code == -5
 						|| code == 0
 						|| !inputLocked && code == Canvas.KEY_NUM5)
-				&& this.parentItem != null)
-			pendingItem = this.parentItem;
+				&& this.leftKeyItem != null)
+			pendingItem = this.leftKeyItem;
 
 		// Also right soft key.
 		if (pendingItem == null
@@ -696,7 +693,7 @@ public final class MenuPanel implements Runnable
 	}
 
 	/**
-	 * Paint this menu, which includes rendering a top/bottom label for
+	 * Paint this menu, which includes rendering a label for
 	 * processing the left/right soft keys respectively.
 	 * 
 	 * @param g
@@ -721,11 +718,11 @@ public final class MenuPanel implements Runnable
 		int translateX = 0;
 
 		// Top icon?
-		if (leftIconId >= 0) {
+		if (topIconId >= 0) {
 			translateX = ((Displayable) display).getWidth() >> 1;
 			// Subtracting the current translation places the icon at the absolute centre of the
 			// screen.
-			GMIDlet.drawIcon(leftIconId, -g.getTranslateX() + translateX,
+			GMIDlet.drawIcon(topIconId, -g.getTranslateX() + translateX,
 					margin, Graphics.HCENTER | Graphics.TOP);
 
 			if (overlay != null) {
@@ -733,20 +730,20 @@ public final class MenuPanel implements Runnable
 				overlay.move(translateX, margin);
 			}
 
-			g.translate(0, GMIDlet.iconHeight(leftIconId));
+			g.translate(0, GMIDlet.iconHeight(topIconId));
 		}
 
 		// Top label?
-		if (rightIconId >= 0) {
+		if (titleId >= 0) {
 			g.setColor(0xff5900);
 			TextRenderer.drawText(1,
-					MainCanvas.strings[rightIconId], contentWidth >> 1,
+					MainCanvas.strings[titleId], contentWidth >> 1,
 					margin + 2, Graphics.HCENTER | Graphics.TOP);
 			g.translate(0, TextRenderer.getLineHeight());
 		}
 
 		// Spacing below the icon or label.
-		if (leftIconId >= 0 || rightIconId >= 0) {
+		if (topIconId >= 0 || titleId >= 0) {
 			g.translate(0, margin);
 		}
 
@@ -757,18 +754,15 @@ public final class MenuPanel implements Runnable
 
 			// i counts down from visibleCount. A count of 0 or -1 never reaches zero, so every
 			// remaining item is drawn.
-			for (int i = visibleCount, item = scrollIndex; item < items.size(); item++) {
+			for (int i = visibleCount, index = scrollIndex; index < items.size(); index++) {
 				// Display a maximum of 'visibleCount' items.
-				DrawItem subItem = (DrawItem) items.elementAt(item);
-				boolean sub = selectedItem != null
-						&& subItem == selectedItem
+				DrawItem item = (DrawItem) items.elementAt(index);
+				boolean highlight = selectedItem != null
+						&& item == selectedItem
 						&& (selectedItem.kind == 0
 								|| selectedItem.kind == 8);
 
-				if (selectedItem != null)
-					selectedItem.getHeight();
-
-				if (sub) {
+				if (highlight) {
 					// The horizontal translation is undone so the highlight bar spans the full
 					// screen width.
 					int offset = g.getTranslateX();
@@ -777,21 +771,17 @@ public final class MenuPanel implements Runnable
 					g.setColor(0x60a060);
 
 					g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-					g.fillRect(0, 2, MainCanvas.screenWidth, subItem.getHeight()
-							+ subItem.indent + 1);
+					g.fillRect(0, 2, MainCanvas.screenWidth, item.getHeight()
+							+ item.topOffset + 1);
 
 					g.translate(offset, 0);
 				}
 
-				if (sub)
-					g.translate(0, 0);
 				// The clip is reset to the whole screen, in translated coordinates, before each
 				// item.
 				g.setClip(-g.getTranslateX(), -g.getTranslateY(), MainCanvas.screenWidth,
 						MainCanvas.screenHeight);
-				subItem.paint(g, rowHeight);
-				if (sub)
-					g.translate(0, 0);
+				item.paint(g, anchor);
 
 				if (--i == 0)
 					break;
@@ -808,23 +798,23 @@ public final class MenuPanel implements Runnable
 				- GMIDlet.iconHeight(10) - 4;
 
 		// A frame number beats an image, and an image beats text.
-		if (topNumber != -1)
+		if (leftFrame != -1)
 			GMIDlet.drawIconPart(10, 4, currentY, 2, 1,
-					topNumber, 0);
-		else if (topImage != null)
-			GMIDlet.drawImage(topImage, 4, MainCanvas.screenHeight - 2,
+					leftFrame, 0);
+		else if (leftImage != null)
+			GMIDlet.drawImage(leftImage, 4, MainCanvas.screenHeight - 2,
 					Graphics.BOTTOM | Graphics.LEFT);
-		else if (topLabel != null)
-			TextRenderer.drawText(0, topLabel, 4,
+		else if (leftLabel != null)
+			TextRenderer.drawText(0, leftLabel, 4,
 					MainCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
 
-		if (bottomNumber != -1)
+		if (rightFrame != -1)
 			GMIDlet.drawIconPart(10, MainCanvas.screenWidth
 					- GMIDlet.iconWidth(10) / 2 - 4,
 					currentY,
-					2, 1, bottomNumber, 0);
-		else if (bottomLabel != null)
-			TextRenderer.drawText(0, bottomLabel,
+					2, 1, rightFrame, 0);
+		else if (rightLabel != null)
+			TextRenderer.drawText(0, rightLabel,
 					MainCanvas.screenWidth - 4, MainCanvas.screenHeight - 2,
 					Graphics.BOTTOM | Graphics.RIGHT);
 
@@ -934,27 +924,27 @@ public final class MenuPanel implements Runnable
 			}
 		}
 
-		// Slide mode requires a selected item. slideSpeed holds its x, starting at ±100.
+		// Slide mode requires a selected item. selectedX holds its x, starting at ±100.
 		TextRenderer.drawText(this.selectedItem.fontId, this.selectedItem
 				.getText(),
-				slideSpeed, -1, 1);
+				selectedX, -1, 1);
 		if (leavingItem != null) {
 			TextRenderer.drawText(this.leavingItem.fontId, this.leavingItem
-					.getText(), slideOffset, -1, 1);
+					.getText(), leavingX, -1, 1);
 
 			if (slideBackward) {
-				slideOffset += 10;
-				slideSpeed += 10;
+				leavingX += 10;
+				selectedX += 10;
 			} else {
-				slideOffset -= 10;
-				slideSpeed -= 10;
+				leavingX -= 10;
+				selectedX -= 10;
 			}
 
 			// After ten frames of 10 pixels, the incoming text reaches 0 and the leaving item is
 			// dropped.
-			if (Math.abs(slideSpeed) < 10) {
+			if (Math.abs(selectedX) < 10) {
 				leavingItem = null;
-				slideSpeed = 0;
+				selectedX = 0;
 			}
 		}
 	}

@@ -248,10 +248,10 @@ final class Phone {
 		await("a page with " + text, () -> state() == 2 && text().contains(text));
 	}
 
-	/** The id (extraHeight) of the focused item of the menu shown. */
+	/** The id of the focused item of the menu shown. */
 	int focused() {
 		Object item = get(menu(), "selectedItem");
-		return item == null ? -1 : (Integer) get(item, "extraHeight");
+		return item == null ? -1 : (Integer) get(item, "id");
 	}
 
 	/** Text of the menu's items, one line each. */
