@@ -58,8 +58,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 	public static int totalScore;
 	public static int levelScore;
 
-	public static final byte[] rowCodes = { 2, 0, 1, 0, 3, 0, 2, 1, 1, 1, 3, 1 };
-	public static final byte[] columnStops = { 5, 8, 11, 14, 17, 20, 99 };
+	public static final byte[] iconCells = { 2, 0, 1, 0, 3, 0, 2, 1, 1, 1, 3, 1 };
+	public static final byte[] iconRows = { 5, 8, 11, 14, 17, 20, 99 };
 
 	public MenuPanel currentMenu;
 
@@ -68,29 +68,29 @@ public final class MainCanvas extends Canvas implements Runnable {
 	public MenuPanel pauseMenu;
 	public MenuPanel languageMenu;
 	public MenuPanel levelMenu;
-	public MenuPanel resetMenu;
-	public MenuPanel settingsMenu;
+	public MenuPanel resultsMenu;
+	public MenuPanel helpTopicsMenu;
 	public MenuPanel startMenu;
 	public DrawItem yesItem;
 	public DrawItem noItem;
-	public DrawItem backItem;
-	public DrawItem sizeItem;
+	public DrawItem confirmItem;
 	public DrawItem soundItem;
-	public DrawItem levelItem;
-	public DrawItem trackItem;
+	public DrawItem vibrationItem;
+	public DrawItem languageItem;
+	public DrawItem resetItem;
 	public DrawItem autoTrackItem;
 	public DrawItem navItem;
 	public DrawItem newGameItem;
-	public DrawItem infoItem;
-	public DrawItem cancelItem;
-	public DrawItem rankItem;
+	public DrawItem mainMenuItem;
+	public DrawItem exitItem;
+	public DrawItem resumeItem;
 
 	/**
 	 * 设置位：bit0~bit1 为声音等级，其余位为开关。
 	 */
 	public static byte settings = 0x05;
 
-	public static boolean needsRedraw;
+	public static boolean soundPromptAnswered;
 	/**
 	 * 字符串数组。
 	 */
@@ -123,7 +123,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	public static boolean paused = false;
 	/** 是否背景音乐 */
 	public static boolean musicOn;
-	public DrawItem moreGamesItem;
+	public DrawItem continueItem;
 	public static boolean moreGamesEnabled;
 	public DrawItem buyItem;
 	public DrawItem demoItem;
@@ -151,12 +151,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 	public static int[] enemyType;
 	public static int[] enemyX;
 	public static int[] enemyY;
-	public MenuPanel quitMenu;
+	public MenuPanel levelEndMenu;
 
 	private long idleStart;
 	public static boolean rebuildingLevels = false;
 	public static int cursorOffset = -10;
-	public static boolean hasNextLevel = false;
+	public static boolean allUnlocked = false;
 	public static boolean showingWin = false;
 	public static boolean lastWon = false;
 
@@ -548,7 +548,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 							else
 								showMessage(27, 28, getText(2, 5));
 						} else if (pendingSelection == -1)
-							showQuitMenu();
+							showLevelEnd();
 						else
 							enterGame(0);
 						break;
@@ -694,12 +694,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 			menu.anchor = 17;
 			menu.offsetX = menu.contentWidth + 10 >> 1;
 			menu.createItem(2, strings[35]);
-			// backItem is shared by menus 2 and 161, so each sets its own id on it.
-			if (backItem == null) {
-				backItem = new DrawItem(0, 23, mainMenu);
+			// confirmItem is shared by menus 2 and 161, so each sets its own id on it.
+			if (confirmItem == null) {
+				confirmItem = new DrawItem(0, 23, mainMenu);
 			}
-			backItem.id = 6;
-			menu.leftKeyItem = backItem;
+			confirmItem.id = 6;
+			menu.leftKeyItem = confirmItem;
 			menu.softKeyItem = new DrawItem(3, 24, pauseMenu);
 			menu.listener = this;
 			menu.resetFocus();
@@ -717,19 +717,19 @@ public final class MainCanvas extends Canvas implements Runnable {
 				menu.leftFrame = 0;
 				menu.rightFrame = -1;
 			}
-			sizeItem.index = getSetting(3);
-			menu.addItemWithId(sizeItem, sizeItem.id);
-			soundItem.index = getSetting(4);
+			soundItem.index = getSetting(3);
 			menu.addItemWithId(soundItem, soundItem.id);
+			vibrationItem.index = getSetting(4);
+			menu.addItemWithId(vibrationItem, vibrationItem.id);
 			if (gameScreen == null && langCount > 1) {
-				levelItem.index = langIndex;
-				menu.addItemWithId(levelItem, levelItem.id);
-				levelItem.labelId = (gameScreen == null) ? -1 : 11;
+				languageItem.index = langIndex;
+				menu.addItemWithId(languageItem, languageItem.id);
+				languageItem.labelId = (gameScreen == null) ? -1 : 11;
 				menu.navFlags |= 0x2000;
 			}
 			if (gameScreen == null) {
-				trackItem = new DrawItem(0, 38);
-				menu.addItemWithId(trackItem, 22);
+				resetItem = new DrawItem(0, 38);
+				menu.addItemWithId(resetItem, 22);
 				autoTrackItem.index = getSetting(8);
 				menu.addItem(autoTrackItem);
 			}
@@ -752,47 +752,46 @@ public final class MainCanvas extends Canvas implements Runnable {
 			mainMenu.leftFrame = 0;
 			// The extra entry exists only once progress exists.
 			if (GameEngine.unlockedLevels > 0) {
-				moreGamesItem = new DrawItem(0, 6);
-				moreGamesItem.focused = true;
-				mainMenu.addItemWithId(moreGamesItem, 15);
+				continueItem = new DrawItem(0, 6);
+				continueItem.focused = true;
+				mainMenu.addItemWithId(continueItem, 15);
 			}
 
 			newGameItem = new DrawItem(0, 40);
 			newGameItem.focused = true;
 			mainMenu.addItemWithId(newGameItem, 25);
 
-			new DrawItem(0, 10);
-			DrawItem itemMain1 = new DrawItem(0, -1, getText(21, 6));
-			mainMenu.addItemWithId(itemMain1, 20);
+			DrawItem resultsEntry = new DrawItem(0, -1, getText(21, 6));
+			mainMenu.addItemWithId(resultsEntry, 20);
 
 			if (moreGamesUrl != null) {
-				DrawItem itemMain1_ = new DrawItem(0, 41, moreGamesUrl);
-				mainMenu.addItemWithId(itemMain1_, 18);
+				DrawItem moreGamesEntry = new DrawItem(0, 41, moreGamesUrl);
+				mainMenu.addItemWithId(moreGamesEntry, 18);
 			}
 
-			DrawItem menu1_i2;
-			(menu1_i2 = new DrawItem(0, 3)).focused = true;
-			mainMenu.addItemWithId(menu1_i2, 7);
+			DrawItem settingsEntry = new DrawItem(0, 3);
+			settingsEntry.focused = true;
+			mainMenu.addItemWithId(settingsEntry, 7);
 
-			DrawItem menu1_i3;
-			(menu1_i3 = new DrawItem(0, 7)).focused = true;
-			mainMenu.addItemWithId(menu1_i3, 13);
+			DrawItem helpEntry = new DrawItem(0, 7);
+			helpEntry.focused = true;
+			mainMenu.addItemWithId(helpEntry, 13);
 
 			DrawItem aboutEntry = new DrawItem(0, 8);
 			mainMenu.addItemWithId(aboutEntry, 14);
 
-			DrawItem labelMain12 = new DrawItem(0, 1);
-			mainMenu.addItemWithId(labelMain12, 4);
+			DrawItem exitEntry = new DrawItem(0, 1);
+			mainMenu.addItemWithId(exitEntry, 4);
 
-			cancelItem = new DrawItem(0, 1);
-			mainMenu.softKeyItem = cancelItem;
+			exitItem = new DrawItem(0, 1);
+			mainMenu.softKeyItem = exitItem;
 			mainMenu.resetFocus();
 			mainMenu.listener = this;
 
-			int[] tempArray = { 22, 21 };
-			sizeItem = new DrawItem(0, -1, new String[] { strings[22], "开" });
-			sizeItem.labelId = 18;
-			sizeItem.id = 8;
+			int[] choiceIds = { 22, 21 };
+			soundItem = new DrawItem(0, -1, new String[] { strings[22], "开" });
+			soundItem.labelId = 18;
+			soundItem.id = 8;
 
 			startMenu = new MenuPanel(true, -1);
 			startMenu.inactive = true;
@@ -814,29 +813,27 @@ public final class MainCanvas extends Canvas implements Runnable {
 			startMenu.softKeyItem = noItem;
 			startMenu.resetFocus();
 
-			soundItem = new DrawItem(0, tempArray, null);
-			soundItem.labelId = 19;
-			soundItem.id = 9;
+			vibrationItem = new DrawItem(0, choiceIds, null);
+			vibrationItem.labelId = 19;
+			vibrationItem.id = 9;
 
-			autoTrackItem = new DrawItem(0, tempArray, null);
+			autoTrackItem = new DrawItem(0, choiceIds, null);
 			autoTrackItem.label = "自动跟踪";
 			autoTrackItem.id = 12;
 
 			if (langCount > 1) {
-				tempArray = new int[langCount];
+				choiceIds = new int[langCount];
 				for (int t = 0; t < langCount; t++) {
-					tempArray[t] = 12;
+					choiceIds[t] = 12;
 				}
-				levelItem = new DrawItem(0, tempArray, null);
-				levelItem.labelId = 11;
-				levelItem.id = 10;
+				languageItem = new DrawItem(0, choiceIds, null);
+				languageItem.labelId = 11;
+				languageItem.id = 10;
 			}
 
-			rankItem = new DrawItem(0, 17);
+			resumeItem = new DrawItem(0, 17);
 
-			new DrawItem(0, 5);
-
-			infoItem = new DrawItem(0, 13);
+			mainMenuItem = new DrawItem(0, 13);
 			createScreen(6, null);
 
 			menu = mainMenu;
@@ -847,12 +844,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 			pauseMenu = new MenuPanel(false, -1);
 			pauseMenu.offsetY = 60;
 			pauseMenu.navFlags |= 1;
-			pauseMenu.addItemWithId(rankItem, 16);
-			DrawItem menu7_i2 = new DrawItem(0, 3);
-			pauseMenu.addItemWithId(menu7_i2, 7);
-			DrawItem menu7_i3 = new DrawItem(0, 7);
-			pauseMenu.addItemWithId(menu7_i3, 13);
-			pauseMenu.addItemWithId(infoItem, 5);
+			pauseMenu.addItemWithId(resumeItem, 16);
+			DrawItem settingsEntry = new DrawItem(0, 3);
+			pauseMenu.addItemWithId(settingsEntry, 7);
+			DrawItem helpEntry = new DrawItem(0, 7);
+			pauseMenu.addItemWithId(helpEntry, 13);
+			pauseMenu.addItemWithId(mainMenuItem, 5);
 			pauseMenu.resetFocus();
 			pauseMenu.listener = this;
 			pauseMenu.leftFrame = 0;
@@ -862,9 +859,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 		case 7: {// 语言选择
 			menu = new MenuPanel(true, -1);
-			levelItem.index = langIndex;
-			levelItem.topOffset = menu.contentWidth >> 2;
-			menu.addItem(levelItem);
+			languageItem.index = langIndex;
+			languageItem.topOffset = menu.contentWidth >> 2;
+			menu.addItem(languageItem);
 			navItem = new DrawItem(3, 0, startMenu);
 			navItem.id = 11;
 			menu.softKeyItem = navItem;
@@ -891,12 +888,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 			menu.offsetX = menu.contentWidth + 10 >> 1;
 
 			menu.createItem(2, "覆盖旧游戏？");
-			if (backItem == null) {
-				backItem = new DrawItem(0, 23, mainMenu);
+			if (confirmItem == null) {
+				confirmItem = new DrawItem(0, 23, mainMenu);
 			}
-			backItem.id = 162;
+			confirmItem.id = 162;
 
-			menu.leftKeyItem = backItem;
+			menu.leftKeyItem = confirmItem;
 			menu.softKeyItem = new DrawItem(3, 24, mainMenu);
 			menu.listener = this;
 			menu.resetFocus();
@@ -913,7 +910,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		if (item == null) {
 			return;
 		}
-		if (item == cancelItem) {
+		if (item == exitItem) {
 			showMessage(24, -1, null);
 			return;
 		}
@@ -930,7 +927,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		case 6: {
 			// 返回主菜单并结束游戏
 			cursorOffset = -10;
-			backItem = null;
+			confirmItem = null;
 			mainMenu.resetSlide(true);
 			createScreen(4, null);
 			setCurrentMenu(mainMenu);
@@ -945,15 +942,15 @@ public final class MainCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 8:
-			setSetting(3, sizeItem.index);
+			setSetting(3, soundItem.index);
 			break;
 		case 9:
-			setSetting(4, soundItem.index);
+			setSetting(4, vibrationItem.index);
 			GMIDlet.vibrate(100);
 			break;
 		case 10:
 			if (langCount > 1) {
-				langIndex = (byte) levelItem.index;
+				langIndex = (byte) languageItem.index;
 				applyLanguage();
 				currentMenu.updateLabels();
 			}
@@ -968,7 +965,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			break;
 
 		case 13:
-			showSettingsMenu();
+			showHelpTopics();
 			break;
 		case 14:
 			showHelp(21, menu);
@@ -983,9 +980,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 			break;
 
 		case 18:
-			MenuPanel parentSelectMenu;
-			(parentSelectMenu = createScreen(8, menu)).navFlags |= 0x4000;
-			setCurrentMenu(parentSelectMenu);
+			MenuPanel moreGamesMenu = createScreen(8, menu);
+			moreGamesMenu.navFlags |= 0x4000;
+			setCurrentMenu(moreGamesMenu);
 			break;
 		case 19:
 			try {
@@ -997,7 +994,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 
 		case 20:
-			showResetMenu();
+			showResults();
 			break;
 		case 27:
 			// 是，跳过
@@ -1036,7 +1033,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 		if (item == yesItem) {
 			musicOn = true;
-			needsRedraw = true;
+			soundPromptAnswered = true;
 			if (getSetting(3) == 0)
 				setSetting(3, 1);
 			else
@@ -1044,7 +1041,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			setCurrentMenu(mainMenu);
 		} else if (item == noItem) {
 			musicOn = false;
-			needsRedraw = true;
+			soundPromptAnswered = true;
 			setSetting(3, 0);
 			setCurrentMenu(mainMenu);
 		}
@@ -1130,9 +1127,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 			if ((state == -1 && (menu == mainMenu || menu == languageMenu)) || state == 1)
 				state = 2;
 			currentMenu.updateLabels();
-			if (menu == mainMenu || menu == quitMenu) {
-				if (levelItem != null)
-					levelItem.topOffset = 3;
+			if (menu == mainMenu || menu == levelEndMenu) {
+				if (languageItem != null)
+					languageItem.topOffset = 3;
 				SoundPlayer.playSound(0);
 			}
 			// Focus is reset only when the remembered item cannot be selected.
@@ -1323,9 +1320,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 			if (titleLabelId == 20) {
 				int idx = 0;
 				for (int i = 0; i < lines; i++)
-					if (i == columnStops[idx >> 1]) {
+					if (i == iconRows[idx >> 1]) {
 						menu.createItem(5, new DrawItem[] {
-								new DrawItem(4, -1, new byte[] { 11, 5, 2, rowCodes[idx++], rowCodes[idx++] }),
+								new DrawItem(4, -1, new byte[] { 11, 5, 2, iconCells[idx++], iconCells[idx++] }),
 								new DrawItem(1, -1, GameText.dialogues[titleLabelId - 1][i]) });
 					} else
 						menu.createItem(2, GameText.dialogues[titleLabelId - 1][i]);
@@ -1750,7 +1747,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			GameEngine.resetProgress();
 			persistSave();
 			enterGame(0);
-			backItem = null;
+			confirmItem = null;
 			break;
 
 		default:
@@ -1794,21 +1791,21 @@ public final class MainCanvas extends Canvas implements Runnable {
 		int count = GameEngine.unlockedLevels;
 		if (demoMode) {
 			if (count < 2) {
-				hasNextLevel = false;
+				allUnlocked = false;
 				DrawItem item = new DrawItem(0, -1, strings[43] + " " + strings[39]);
 				levelMenu.addItemWithId(item, 150 + GameEngine.unlockedLevels);
 			} else {
-				hasNextLevel = true;
+				allUnlocked = true;
 				count--;
 				DrawItem item = new DrawItem(0, -1, strings[39] + " " + (count + 1));
 				levelMenu.addItemWithId(item, 150 + count);
 			}
 		} else if (count < levelData.length) {
-			hasNextLevel = false;
+			allUnlocked = false;
 			DrawItem item = new DrawItem(0, -1, strings[43] + " " + strings[39]);
 			levelMenu.addItemWithId(item, 150 + GameEngine.unlockedLevels);
 		} else {
-			hasNextLevel = true;
+			allUnlocked = true;
 			// 最后一关通关后显示胜利画面
 			if (lastWon && cursorOffset == 9) {
 				showingWin = true;
@@ -1829,44 +1826,44 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	/** 显示帮助主题列表 */
-	private void showSettingsMenu() {
-		if (settingsMenu == null) {
-			settingsMenu = new MenuPanel(true, -1);
-			settingsMenu.navFlags = 513;
-			settingsMenu.slideMode = true;
-			settingsMenu.leftFrame = 0;
-			settingsMenu.rightFrame = -1;
-			settingsMenu.listener = this;
+	private void showHelpTopics() {
+		if (helpTopicsMenu == null) {
+			helpTopicsMenu = new MenuPanel(true, -1);
+			helpTopicsMenu.navFlags = 513;
+			helpTopicsMenu.slideMode = true;
+			helpTopicsMenu.leftFrame = 0;
+			helpTopicsMenu.rightFrame = -1;
+			helpTopicsMenu.listener = this;
 		}
-		settingsMenu.resetSlide(gameScreen != null);
-		settingsMenu.items.removeAllElements();
-		settingsMenu.softKeyItem = new DrawItem(3, 14, currentMenu);
-		settingsMenu.softKeyItem.focused = true;
+		helpTopicsMenu.resetSlide(gameScreen != null);
+		helpTopicsMenu.items.removeAllElements();
+		helpTopicsMenu.softKeyItem = new DrawItem(3, 14, currentMenu);
+		helpTopicsMenu.softKeyItem.focused = true;
 		DrawItem firstTopic = new DrawItem(0, -1, getText(21, 7));
-		settingsMenu.addItemWithId(firstTopic, 29);
+		helpTopicsMenu.addItemWithId(firstTopic, 29);
 		DrawItem secondTopic = new DrawItem(0, 44, (String) null);
-		settingsMenu.addItemWithId(secondTopic, 30);
+		helpTopicsMenu.addItemWithId(secondTopic, 30);
 		DrawItem thirdTopic = new DrawItem(0, -1, getText(21, 6));
-		settingsMenu.addItemWithId(thirdTopic, 31);
-		settingsMenu.resetFocus();
-		setCurrentMenu(settingsMenu);
+		helpTopicsMenu.addItemWithId(thirdTopic, 31);
+		helpTopicsMenu.resetFocus();
+		setCurrentMenu(helpTopicsMenu);
 	}
 
 	/** 显示总成绩页面 */
-	private void showResetMenu() {
-		if (resetMenu == null) {
-			resetMenu = new MenuPanel(true, -1);
-			resetMenu.navFlags = 16384;
-			resetMenu.listener = this;
-			resetMenu.leftKeyItem = null;
-			resetMenu.rightFrame = -1;
-			resetMenu.softKeyItem = new DrawItem(3, 14, mainMenu);
-			resetMenu.softKeyItem.focused = true;
+	private void showResults() {
+		if (resultsMenu == null) {
+			resultsMenu = new MenuPanel(true, -1);
+			resultsMenu.navFlags = 16384;
+			resultsMenu.listener = this;
+			resultsMenu.leftKeyItem = null;
+			resultsMenu.rightFrame = -1;
+			resultsMenu.softKeyItem = new DrawItem(3, 14, mainMenu);
+			resultsMenu.softKeyItem.focused = true;
 		}
-		resetMenu.resetSlide(false);
+		resultsMenu.resetSlide(false);
 		currentLevel = -1;
-		resetMenu.resetFocus();
-		setCurrentMenu(resetMenu);
+		resultsMenu.resetFocus();
+		setCurrentMenu(resultsMenu);
 	}
 
 	/** 进入关卡 */
@@ -1894,20 +1891,20 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	/** 显示关卡结束页面 */
-	private void showQuitMenu() {
-		if (quitMenu == null) {
-			quitMenu = new MenuPanel(true, -1);
-			quitMenu.listener = this;
-			quitMenu.inactive = true;
-			quitMenu.leftKeyItem = new DrawItem(0, 6);
-			quitMenu.leftKeyItem.id = 21;
-			quitMenu.navFlags = 16384;
-			quitMenu.anchor = 17;
-			quitMenu.offsetX = quitMenu.contentWidth + 10 >> 1;
-			quitMenu.items.removeAllElements();
+	private void showLevelEnd() {
+		if (levelEndMenu == null) {
+			levelEndMenu = new MenuPanel(true, -1);
+			levelEndMenu.listener = this;
+			levelEndMenu.inactive = true;
+			levelEndMenu.leftKeyItem = new DrawItem(0, 6);
+			levelEndMenu.leftKeyItem.id = 21;
+			levelEndMenu.navFlags = 16384;
+			levelEndMenu.anchor = 17;
+			levelEndMenu.offsetX = levelEndMenu.contentWidth + 10 >> 1;
+			levelEndMenu.items.removeAllElements();
 		}
-		quitMenu.resetFocus();
-		setCurrentMenu(quitMenu);
+		levelEndMenu.resetFocus();
+		setCurrentMenu(levelEndMenu);
 	}
 
 	/** 计算一个关卡的得分，每关记录 9 字节 */
@@ -2000,7 +1997,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		// Any translation left by menu painting is undone so stats draw in screen coordinates.
 		graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
 		if (currentMenu == levelMenu && levelMenu.selectedIndex == 0 && GameEngine.unlockedLevels < levelData.length
-				|| currentMenu == resetMenu) {
+				|| currentMenu == resultsMenu) {
 			// The totals are computed on one frame and drawn from the next. 99 is the cache key
 			// for "all levels".
 			if (99 != currentLevel) {
@@ -2038,7 +2035,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			TextRenderer.drawText(0, "" + levelScore, rightX, textY, 24);
 			return;
 		}
-		if (currentMenu == quitMenu || currentMenu == levelMenu) {
+		if (currentMenu == levelEndMenu || currentMenu == levelMenu) {
 			if (currentMenu == levelMenu) {
 				byte index = (byte) (levelMenu.selectedIndex - 1);
 				updateLevelStats(saveBuffer, index, index);

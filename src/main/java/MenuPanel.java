@@ -312,7 +312,7 @@ public final class MenuPanel implements Runnable
 
 		// Cursor offset 9 maps to index 0 and any other offset to offset+1, so offset 3 focuses
 		// index 4. The index must exist in items.
-		if (MainCanvas.rebuildingLevels && MainCanvas.hasNextLevel
+		if (MainCanvas.rebuildingLevels && MainCanvas.allUnlocked
 				&& MainCanvas.cursorOffset >= 0)
 			if (MainCanvas.cursorOffset == 9)
 				selectedIndex = 0;
@@ -426,7 +426,7 @@ public final class MenuPanel implements Runnable
 				// Scrolling might alter the visible count.
 			} else {
 				// Temporarily widen the visible range for the last two rows.
-				if (MainCanvas.hasNextLevel
+				if (MainCanvas.allUnlocked
 						&& (selectedIndex == 9 || selectedIndex == 8))
 					visibleCount++;
 
@@ -434,7 +434,7 @@ public final class MenuPanel implements Runnable
 				int last = Math.min(items.size() - 1, scrollIndex
 						+ visibleCount);
 
-				if (MainCanvas.hasNextLevel
+				if (MainCanvas.allUnlocked
 						&& (selectedIndex == 9 || selectedIndex == 8))
 					visibleCount--;
 
@@ -668,9 +668,9 @@ public final class MenuPanel implements Runnable
 
 			MenuPanel panel = (MenuPanel) item.content;
 
-			// Panels whose flags are exactly 513 (0x200 plus 0x1), other than the settings menu,
+			// Panels whose flags are exactly 513 (0x200 plus 0x1), other than the help topics,
 			// are replaced by a new type-4 screen.
-			if (panel != display.settingsMenu
+			if (panel != display.helpTopicsMenu
 					&& panel.navFlags == 513) {
 				panel = display.createScreen(4, null);
 

@@ -88,7 +88,7 @@ public final class SoundPlayer implements javax.microedition.media.PlayerListene
 
             }
         } else {
-            if ((MainCanvas.settings & 0x3) == 0 || !MainCanvas.needsRedraw) { // 声音开关关闭
+            if ((MainCanvas.settings & 0x3) == 0 || !MainCanvas.soundPromptAnswered) { // 声音开关关闭
                 return;
             }
             try {

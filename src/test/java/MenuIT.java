@@ -56,14 +56,14 @@ public class MenuIT {
 	public void helpTopicsAndAboutOpenAndGoBack() throws Exception {
 		Phone phone = Phone.toMainMenu(false);
 		phone.choose(13, Phone.RIGHT);
-		phone.awaitMenu("settingsMenu");
+		phone.awaitMenu("helpTopicsMenu");
 		String[] firstLines = { "敌军从右方", "移动部队", "每关结束后" };
 		for (int topic = 29; topic <= 31; topic++) {
 			phone.choose(topic, Phone.RIGHT);
 			String line = firstLines[topic - 29];
 			Phone.await("help page " + (topic - 11), () -> phone.text().contains(line));
 			phone.press(Phone.RIGHT_SOFT);
-			phone.awaitMenu("settingsMenu");
+			phone.awaitMenu("helpTopicsMenu");
 		}
 		phone.press(Phone.RIGHT_SOFT);
 		phone.awaitMenu("mainMenu");

@@ -28,7 +28,7 @@ public class PlayIT {
 		Phone.await("the enemy to move", () -> (Integer) Phone.get(enemy, "x") < walked);
 
 		phone.hold(Phone.SELECT, -1);
-		phone.awaitMenu("quitMenu");
+		phone.awaitMenu("levelEndMenu");
 		assertEquals(1, phone.get("GameEngine", "unlockedLevels"));
 		byte[] record = (byte[]) phone.get("MainCanvas", "statsCache");
 		assertEquals(3, record[2]);
@@ -40,7 +40,7 @@ public class PlayIT {
 	public void levelOneIsLostWhenTheEnemiesAttackUnopposed() throws Exception {
 		int vibrations = Phone.Device.vibrations;
 		Phone phone = Phone.newGame();
-		phone.awaitMenu("quitMenu");
+		phone.awaitMenu("levelEndMenu");
 		assertEquals(0, phone.get("GameEngine", "unlockedLevels"));
 		byte[] record = (byte[]) phone.get("MainCanvas", "statsCache");
 		assertEquals(2, record[5]);
@@ -60,7 +60,7 @@ public class PlayIT {
 		phone.press(Phone.RIGHT_SOFT);
 		phone.awaitMenu("pauseMenu");
 		phone.choose(13, Phone.DOWN);
-		phone.awaitMenu("settingsMenu");
+		phone.awaitMenu("helpTopicsMenu");
 		phone.press(Phone.RIGHT_SOFT);
 		phone.awaitMenu("pauseMenu");
 		assertEquals(frame, phone.get("GameEngine", "frameCounter"));

@@ -25,7 +25,7 @@ public class ProgressIT {
 		phone.press(Phone.SELECT);
 		Phone.await("play", () -> phone.state() == 1);
 		assertEquals(0, phone.get("GameEngine", "selectedLevel"));
-		phone.awaitMenu("quitMenu");
+		phone.awaitMenu("levelEndMenu");
 		assertEquals(2, ((byte[]) phone.get("MainCanvas", "statsCache"))[5]);
 		phone.press(Phone.LEFT_SOFT);
 		phone.awaitMenu("levelMenu");
@@ -38,7 +38,7 @@ public class ProgressIT {
 		System.arraycopy(new byte[] { 0, 60, 0, 0, 0, 0, 5, 1, 0x10 }, 0, two, 9, 9);
 		phone.seed(2, two);
 		phone.choose(20, Phone.RIGHT);
-		phone.awaitMenu("resetMenu");
+		phone.awaitMenu("resultsMenu");
 		Phone.await("the totals", () -> (Integer) phone.get("MainCanvas", "levelScore") == 9925 + 600 + 2000 + 500);
 		byte[] totals = (byte[]) phone.get("MainCanvas", "statsCache");
 		assertEquals(10, totals[6]);
@@ -120,7 +120,7 @@ public class ProgressIT {
 		Phone phone = Phone.toMainMenu(false);
 		phone.seed(10, RECORD);
 		phone.playFromLevelList(159);
-		phone.awaitMenu("quitMenu");
+		phone.awaitMenu("levelEndMenu");
 		phone.press(Phone.LEFT_SOFT);
 		Phone.await("the congratulation", () -> (Boolean) phone.get("MainCanvas", "showingWin"));
 		phone.press(Phone.SELECT);
