@@ -5,8 +5,6 @@ public final class CollisionMap {
 	public static final int tileShift = 4;
 	/** A tile's side in pixels. */
 	public static final int tileSize = 1 << tileShift;
-	/** A map cell's side in pixels: cells are tiles. */
-	public static final int cellSize = tileSize;
 
 	/** Tile ids, row by row. */
 	public final byte[] cells;
@@ -23,7 +21,7 @@ public final class CollisionMap {
 	 * Whether the sprite, moved by (dx, dy), stands on a solid tile: the tile its feet are on. Nothing
 	 * outside the map is solid.
 	 */
-	public final boolean isClear(Sprite s, int dx, int dy) {
+	public final boolean hasGround(Sprite s, int dx, int dy) {
 		int col = (s.x + dx) >> tileShift;
 		int row = (s.y + dy) >> tileShift;
 		if (col < 0 || col >= width || row < 0 || row >= height)

@@ -39,7 +39,7 @@ public final class GMIDlet extends MIDlet {
 	}
 
 	/** Sizes the image table for the given number of images. */
-	public static void setLevelCount(int count) {
+	public static void setImageCount(int count) {
 		images = new Image[count];
 		imageCache = new Image[count];
 	}

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameEngine implements Runnable {
 	/** The time of one step, as MainCanvas paces its own loop. */
 	private static final int FRAME_MS = 70;
-	/** What a shot takes off an enemy's timer: one step of its enemyY. */
+	/** What a shot takes off an enemy's timer: one unit of its enemyTimer. */
 	private static final int SHOT = 4;
 	/** What an enemy's attack takes off each unit in its reach. */
 	private static final int UNIT_DAMAGE = 10;
@@ -113,7 +113,7 @@ public final class GameEngine implements Runnable {
 			units = new Sprite[in.readByte()];
 			for (int i = 0; i < units.length; i++) {
 				units[i] = MainCanvas.createUnit(in.readByte());
-				units[i].x = in.readByte() * CollisionMap.cellSize;
+				units[i].x = in.readByte() * CollisionMap.tileSize;
 				units[i].y = rowOffsets[in.readByte()];
 			}
 			in.close();
@@ -187,7 +187,7 @@ public final class GameEngine implements Runnable {
 		// Auto-track (setting 8) walks an idle unit toward the nearest enemy.
 		if (dx == 0 && MainCanvas.getSetting(8) == 1)
 			dx = track(u);
-		if (u.active && dx != 0 && SpriteManager.collider.isClear(u, dx, 0)) {
+		if (u.active && dx != 0 && SpriteManager.collider.hasGround(u, dx, 0)) {
 			u.x += dx;
 			u.facing = dx < 0 ? 1 : 3;
 		}
@@ -198,7 +198,7 @@ public final class GameEngine implements Runnable {
 		for (int i = 0; i < units.length; i++)
 			if (units[i].advance())
 				units[i].setState(0, false);
-		viewX = Math.max(0, Math.min(u.x - (viewWidth >> 1), MainCanvas.mapWidth * CollisionMap.cellSize - viewWidth));
+		viewX = Math.max(0, Math.min(u.x - (viewWidth >> 1), MainCanvas.mapWidth * CollisionMap.tileSize - viewWidth));
 
 		if (lives <= 0 || frameCounter * FRAME_MS / 1000 >= timeLimit)
 			finish(false);
@@ -330,9 +330,9 @@ public final class GameEngine implements Runnable {
 	public static void stepAnimation(Sprite s, byte[] pattern, boolean endOfAnimation) {
 		int path = pattern[0];
 		if (s.phase == 0) {
-			s.startX = pathX[path] * CollisionMap.cellSize;
-			s.startY = s.endY = pathY[path] * CollisionMap.cellSize;
-			s.endX = s.startX + pathData[path] * CollisionMap.cellSize * (pathFlags[path] - 2);
+			s.startX = pathX[path] * CollisionMap.tileSize;
+			s.startY = s.endY = pathY[path] * CollisionMap.tileSize;
+			s.endX = s.startX + pathData[path] * CollisionMap.tileSize * (pathFlags[path] - 2);
 			s.facing = pathFlags[path];
 			s.step = 0;
 			s.entering = true;
@@ -373,7 +373,7 @@ public final class GameEngine implements Runnable {
 
 	public synchronized void render() {
 		Graphics g = graphics;
-		int cell = CollisionMap.cellSize;
+		int cell = CollisionMap.tileSize;
 		CollisionMap map = SpriteManager.collider;
 		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		g.setColor(0x102040);
@@ -388,7 +388,7 @@ public final class GameEngine implements Runnable {
 		for (int i = 0; i < units.length; i++) {
 			Sprite u = units[i];
 			if (u.active) {
-				u.move(-viewX, 0);
+				u.draw(-viewX, 0);
 				drawCountdown(u.x, u.y - 30, u.hp, u.maxHp, 1);
 			}
 		}
@@ -434,7 +434,7 @@ public final class GameEngine implements Runnable {
 		for (int r = 0; r < rowOffsets.length; r++)
 			if (rowOffsets[r] == u.y) {
 				r += dir;
-				if (r >= 0 && r < rowOffsets.length && SpriteManager.collider.isClear(u, 0, rowOffsets[r] - u.y))
+				if (r >= 0 && r < rowOffsets.length && SpriteManager.collider.hasGround(u, 0, rowOffsets[r] - u.y))
 					u.y = rowOffsets[r];
 				return;
 			}

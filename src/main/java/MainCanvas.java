@@ -149,8 +149,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private static int[] unitHp;
 	/** 敌人类型数组 */
 	public static int[] enemyType;
-	public static int[] enemyX;
-	public static int[] enemyY;
+	public static int[] enemyKind;
+	public static int[] enemyTimer;
 	public MenuPanel levelEndMenu;
 
 	private long idleStart;
@@ -162,7 +162,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	public static boolean replaying;
 
-	private static final int tileSize = CollisionMap.cellSize;
+	private static final int tileSize = CollisionMap.tileSize;
 
 	/** 渐变瓦片贴图 */
 	private static Image tileImageCache;
@@ -1527,9 +1527,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 			GameEngine.bossFlag = dis.readByte();
 			GameEngine.scriptData = new byte[dis.readShort()];
 			dis.readFully(GameEngine.scriptData);
-			// Stored values are in half cells. For example, 3 becomes 3 * cellSize / 2 pixels.
+			// Stored values are in half cells. For example, 3 becomes 3 * tileSize / 2 pixels.
 			for (int i = 0; i < GameEngine.rowOffsets.length; i++)
-				GameEngine.rowOffsets[i] = dis.readByte() * CollisionMap.cellSize / 2;
+				GameEngine.rowOffsets[i] = dis.readByte() * CollisionMap.tileSize / 2;
 			mapScale = dis.readByte();
 			mapBonus = dis.readByte();
 			mapExtra = dis.readByte();
@@ -1550,28 +1550,28 @@ public final class MainCanvas extends Canvas implements Runnable {
 				dis.readShort();
 			}
 
-			// 读取敌人类型、位置坐标
+			// 读取敌人类型、种类和计时
 			count = dis.readShort();
 			enemyType = new int[count];
-			enemyX = new int[count];
-			enemyY = new int[count];
+			enemyKind = new int[count];
+			enemyTimer = new int[count];
 			for (int i = 0; i < count; i++) {
 				enemyType[i] = dis.readByte();
-				enemyX[i] = dis.readByte();
-				enemyY[i] = dis.readByte();
+				enemyKind[i] = dis.readByte();
+				enemyTimer[i] = dis.readByte();
 				dis.readShort();
 			}
 
-			byte levelCount = dis.readByte();
+			byte imageCount = dis.readByte();
 			byte spriteCount = dis.readByte();
-			GMIDlet.setLevelCount(levelCount);
+			GMIDlet.setImageCount(imageCount);
 			int i = 0;
 			GMIDlet.loadImage(dis, i++);
 			GMIDlet.loadImage(dis, i++);
 			// Images fill the first half of the bar (max 2n) and sprites the second half. For
 			// example, with 10 images the bar stops at 9/20 before sprites begin.
-			progressMax = levelCount + levelCount;
-			while (i < levelCount) {
+			progressMax = imageCount + imageCount;
+			while (i < imageCount) {
 				tickState();
 				refresh();
 				progress = i;

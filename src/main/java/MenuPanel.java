@@ -727,7 +727,7 @@ public final class MenuPanel implements Runnable
 
 			if (overlay != null) {
 				overlay.animate();
-				overlay.move(translateX, margin);
+				overlay.draw(translateX, margin);
 			}
 
 			g.translate(0, GMIDlet.iconHeight(topIconId));

@@ -117,7 +117,7 @@ public final class Sprite {
 
 	/** A unit reaches range cells to either side. */
 	public void initStats() {
-		rangeRight = range * CollisionMap.cellSize;
+		rangeRight = range * CollisionMap.tileSize;
 		rangeLeft = -rangeRight;
 		rangeTop = -24;
 		rangeBottom = 24;
@@ -132,7 +132,7 @@ public final class Sprite {
 	}
 
 	/** Draws the shown frame with the sprite's feet at (x + dx, y + dy); the sprite stays where it is. */
-	public void move(int dx, int dy) {
+	public void draw(int dx, int dy) {
 		int f = frame * 5;
 		GMIDlet.graphics.drawRegion(GMIDlet.images[frames[f]], frames[f + 1] & 255, frames[f + 2] & 255,
 				frames[f + 3] & 255, frames[f + 4] & 255,

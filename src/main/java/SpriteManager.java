@@ -74,7 +74,7 @@ public final class SpriteManager
 			// Snap the vertical position to the tile grid.
 			s.y = (s.y / CollisionMap.tileSize) * CollisionMap.tileSize;
 			s.advance();
-			if (!collider.isClear(s, 0, 0))
+			if (!collider.hasGround(s, 0, 0))
 				s.y += CollisionMap.tileSize;
 
 			// Set to 15 by tickCountdown, so disappearing lasts 15 updates.
@@ -86,7 +86,7 @@ public final class SpriteManager
 			if (s.entering)
 				stepMovement(s);
 			else if (s.falling) {
-				if (collider.isClear(s, 0, 0)) {
+				if (collider.hasGround(s, 0, 0)) {
 					s.falling = false;
 					s.setState(12, false);
 				} else {
@@ -252,7 +252,7 @@ public final class SpriteManager
 			return;
 		}
 
-		map.kind = MainCanvas.enemyX[index];
+		map.kind = MainCanvas.enemyKind[index];
 
 		map.active = true;
 		map.elapsed = 0;
@@ -270,8 +270,8 @@ public final class SpriteManager
 		// Left at -1 after the first frame is set up.
 		map.state = -1;
 
-		// Timer in units of four per enemyY step.
-		map.timer = map.timerMax = MainCanvas.enemyY[index] * 4;
+		// Four timer units to each enemyTimer unit.
+		map.timer = map.timerMax = MainCanvas.enemyTimer[index] * 4;
 
 		map.rangeLeft = -CollisionMap.tileSize;
 		map.rangeTop = -24;
@@ -293,7 +293,7 @@ public final class SpriteManager
 	 */
 	private static void drawSprite(int beginX, int beginY, Sprite s)
 	{
-		s.move(-beginX, -beginY);
+		s.draw(-beginX, -beginY);
 
 		if (s.delay == 0) {
 			int offsetY;

@@ -50,8 +50,8 @@ public class LevelRulesTest {
 		manager = new SpriteManager(stream(1001, 1001, 1004, 0, 2, 1, 2), new GameEngine(null));
 		SpriteManager.readSprites(stream(1001, 0, 1001, 2));
 		MainCanvas.enemyType = new int[] { 0 };
-		MainCanvas.enemyX = new int[] { 1 };
-		MainCanvas.enemyY = new int[] { 2 };
+		MainCanvas.enemyKind = new int[] { 1 };
+		MainCanvas.enemyTimer = new int[] { 2 };
 	}
 
 	@Test
