@@ -135,8 +135,7 @@ public final class DrawItem {
 		                    // painted bottom-left anchored. The translate after it moves right by
 		                    // its width and restores the saved Y.
 		                    g.translate(0, previousHeight);
-		                    // 36 == Graphics.BOTTOM | Graphics.LEFT
-		                    item.paint(g, 36);
+		                    item.paint(g, Graphics.BOTTOM | Graphics.LEFT);
 		                    previousHeight = item.getHeight();
 		                    g.translate(item.getWidth(), translateY - g.getTranslateY());
 		                }

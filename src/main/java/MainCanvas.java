@@ -646,7 +646,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private void openLanguageMenu(boolean firstLaunch) {
 		if (firstLaunch && langCount > 1) {
 			languageMenu = new MenuPanel(true, -1);
-			languageMenu.anchor = 17;
+			languageMenu.anchor = Graphics.HCENTER | Graphics.TOP;
 			languageMenu.offsetX = (mainMenu.contentWidth >> 1) + 5;
 			DrawItem lastItem = null;
 			for (int i = 0; i < langCodes.length; i++) {
@@ -691,7 +691,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		case 2: {
 			// 退出到主菜单确认
 			menu = new MenuPanel(true, -1);
-			menu.anchor = 17;
+			menu.anchor = Graphics.HCENTER | Graphics.TOP;
 			menu.offsetX = menu.contentWidth + 10 >> 1;
 			menu.createItem(2, strings[35]);
 			// confirmItem is shared by menus 2 and 161, so each sets its own id on it.
@@ -797,7 +797,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			startMenu.inactive = true;
 			startMenu.listener = this;
 
-			startMenu.anchor = 17;
+			startMenu.anchor = Graphics.HCENTER | Graphics.TOP;
 			startMenu.offsetX = startMenu.contentWidth + 10 >> 1;
 			startMenu.offsetY = 10;
 
@@ -872,7 +872,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		case 8: {
 			// 确认对话框
 			menu = new MenuPanel(true, -1);
-			menu.anchor = 17;
+			menu.anchor = Graphics.HCENTER | Graphics.TOP;
 			menu.offsetX = (mainMenu.contentWidth >> 1) + 5;
 			menu.createItem(2, strings[42]);
 			menu.leftKeyItem = new DrawItem(0, 23, mainMenu);
@@ -884,7 +884,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 		case 161: {
 			menu = new MenuPanel(true, -1);
-			menu.anchor = 17;
+			menu.anchor = Graphics.HCENTER | Graphics.TOP;
 			menu.offsetX = menu.contentWidth + 10 >> 1;
 
 			menu.createItem(2, "覆盖旧游戏？");
@@ -1076,7 +1076,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		} else
 			msgMenu.softKeyItem = new DrawItem(3, 24, currentMenu);
 		msgMenu.createItem(2, (extraText != null) ? extraText : strings[36]);
-		msgMenu.anchor = 17;
+		msgMenu.anchor = Graphics.HCENTER | Graphics.TOP;
 		msgMenu.inactive = true;
 		setCurrentMenu(msgMenu);
 	}
@@ -1184,11 +1184,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	/** 加载当前语言 */
 	private final synchronized void reloadStrings() {
-		if (!selectLanguageSuffix(langCodes[langIndex]))
-			try {
-				instance.getClass();
-			} catch (Exception e) {
-			}
+		selectLanguageSuffix(langCodes[langIndex]);
 	}
 
 	/** 加载strings[]和textTable */
@@ -1311,7 +1307,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			MenuPanel menu = new MenuPanel(true, -1);
 			menu.maxHeight = menu.contentWidth - 8;
 			menu.navFlags = 16640;
-			menu.anchor = 20;
+			menu.anchor = Graphics.TOP | Graphics.LEFT;
 			menu.offsetX = 10;
 			// Help pages are 1-based: page n is dialogues[n - 1].
 			int lines = GameText.dialogues[titleLabelId - 1].length;
@@ -1441,7 +1437,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private void showDemo() {
 		MenuPanel demoMenu = new MenuPanel(true, -1);
 		demoMenu.navFlags = 256;
-		demoMenu.anchor = 17;
+		demoMenu.anchor = Graphics.HCENTER | Graphics.TOP;
 		demoMenu.offsetX = screenWidth >> 1;
 		loadDemoText();
 		demoMenu.createItem(2, demoText);
@@ -1648,7 +1644,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			progressMax = 1;
 			menu = new MenuPanel(true, -1);
 			menu.navFlags |= 1;
-			menu.anchor = 17;
+			menu.anchor = Graphics.HCENTER | Graphics.TOP;
 			menu.offsetX = (mainMenu.contentWidth >> 1) + 5;
 			String text = replaying ? ""
 					: (strings[39] + ": " + (GameEngine.selectedLevel + 1));
@@ -1899,7 +1895,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			levelEndMenu.leftKeyItem = new DrawItem(0, 6);
 			levelEndMenu.leftKeyItem.id = 21;
 			levelEndMenu.navFlags = 16384;
-			levelEndMenu.anchor = 17;
+			levelEndMenu.anchor = Graphics.HCENTER | Graphics.TOP;
 			levelEndMenu.offsetX = levelEndMenu.contentWidth + 10 >> 1;
 			levelEndMenu.items.removeAllElements();
 		}

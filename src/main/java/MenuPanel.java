@@ -69,7 +69,7 @@ public final class MenuPanel implements Runnable
 	private Image leftImage;
 
 	/** The anchor of the items' text and images. */
-	public int anchor = 20;
+	public int anchor = Graphics.TOP | Graphics.LEFT;
 
 	/** The horizontal offset. */
 	public int offsetX = 0;
@@ -927,10 +927,10 @@ public final class MenuPanel implements Runnable
 		// Slide mode requires a selected item. selectedX holds its x, starting at ±100.
 		TextRenderer.drawText(this.selectedItem.fontId, this.selectedItem
 				.getText(),
-				selectedX, -1, 1);
+				selectedX, -1, Graphics.HCENTER);
 		if (leavingItem != null) {
 			TextRenderer.drawText(this.leavingItem.fontId, this.leavingItem
-					.getText(), leavingX, -1, 1);
+					.getText(), leavingX, -1, Graphics.HCENTER);
 
 			if (slideBackward) {
 				leavingX += 10;

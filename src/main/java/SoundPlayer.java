@@ -65,9 +65,7 @@ public final class SoundPlayer implements javax.microedition.media.PlayerListene
             }
             try {
                 javax.microedition.media.Player player = null;
-                // Integer's class only serves to reach getResourceAsStream; the absolute path is
-                // resolved from the classpath root.
-                final InputStream is = (new Integer(0)).getClass().getResourceAsStream("/11.mid");
+                final InputStream is = SoundPlayer.class.getResourceAsStream("/11.mid");
                 player = javax.microedition.media.Manager.createPlayer(is, "audio/midi");
                 player.prefetch();
                 final javax.microedition.media.control.VolumeControl volumeControl = (javax.microedition.media.control.VolumeControl) ((javax.microedition.media.Controllable) player).getControl("VolumeControl");
