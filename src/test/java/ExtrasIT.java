@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 12, 13 and 14: more games and demo mode as the JAD sets them, and sound. */
+/** More games and demo mode as the JAD sets them, and sound. */
 public class ExtrasIT {
 	@Test
 	public void moreGamesAsksThenRequestsItsUrl() throws Exception {

@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Jobs 2, 9 and 10: the main menu and exit, the settings, help and about. */
+/** The main menu and exit, the settings, help and about. */
 public class MenuIT {
 	@Test
 	public void mainMenuMovesBothWaysAndExitAsksFirst() throws Exception {

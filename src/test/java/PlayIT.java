@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 3, 4 and 5: a new game loads level 1, which plays to a win or a loss, and pauses. */
+/** A new game loads level 1, which plays to a win or a loss, and pauses. */
 public class PlayIT {
 	@Test
 	public void newGameLoadsLevelOneWhichEnemiesAndUnitsPlayToAWin() throws Exception {

@@ -5,7 +5,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Jobs 6, 7, 8 and 11, reset progress and new game's overwrite prompt: progress and records. */
+/** Progress and records, reset progress and new game's overwrite prompt. */
 public class ProgressIT {
 	/** Level 1's record: 30 seconds, 3 enemies, 3 destroyed, 6 shots, no life lost, 4 of 5 awards. */
 	private static final byte[] RECORD = { 0, 30, 3, 3, 6, 0, 5, 4, 0x0F };

@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 1: the start from the JAD, the boot screens, the sound prompt, the main menu. */
+/** The start from the JAD, the boot screens, the sound prompt, the main menu. */
 public class StartIT {
 	@Test
 	public void bootScreensRunInOrderThenYesTurnsMusicOn() throws Exception {
