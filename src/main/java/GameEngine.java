@@ -12,11 +12,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameEngine implements Runnable {
 	/** The time of one step, as MainCanvas paces its own loop. */
-	private static final int FRAME_MS = 70;
+	private static final int frameTime = 70;
 	/** What a shot takes off an enemy's timer: one unit of its enemyTimer. */
-	private static final int SHOT = 4;
+	private static final int shotDamage = 4;
 	/** What an enemy's attack takes off each unit in its reach. */
-	private static final int UNIT_DAMAGE = 10;
+	private static final int unitDamage = 10;
 
 	public static Graphics graphics;
 	/** The level steps while this is 8. */
@@ -140,7 +140,7 @@ public final class GameEngine implements Runnable {
 				step();
 				canvas.repaint();
 			}
-			long rest = FRAME_MS - (System.currentTimeMillis() - begin);
+			long rest = frameTime - (System.currentTimeMillis() - begin);
 			try {
 				Thread.sleep(rest > 0 ? rest : 1);
 			} catch (InterruptedException e) {
@@ -200,7 +200,7 @@ public final class GameEngine implements Runnable {
 				units[i].setState(0, false);
 		viewX = Math.max(0, Math.min(u.x - (viewWidth >> 1), MainCanvas.mapWidth * CollisionMap.tileSize - viewWidth));
 
-		if (lives <= 0 || frameCounter * FRAME_MS / 1000 >= timeLimit)
+		if (lives <= 0 || frameCounter * frameTime / 1000 >= timeLimit)
 			finish(false);
 		else if (wave >= waves && manager.activeCount == 0)
 			finish(true);
@@ -236,7 +236,7 @@ public final class GameEngine implements Runnable {
 			Sprite s = SpriteManager.sprites[i];
 			if (s.active && s.delay == 0 && reaches(u, s)) {
 				hit = true;
-				manager.tickCountdown(s, SHOT);
+				manager.tickCountdown(s, shotDamage);
 				if (s.delay > 0) {
 					destroyed++;
 					ammo += bonusRate;
@@ -258,7 +258,7 @@ public final class GameEngine implements Runnable {
 	 * page and saves.
 	 */
 	private void finish(boolean won) {
-		int seconds = (frameCounter * FRAME_MS + 999) / 1000;
+		int seconds = (frameCounter * frameTime + 999) / 1000;
 		int awards = 0;
 		if (won) {
 			if (livesLost == 0)
@@ -317,7 +317,7 @@ public final class GameEngine implements Runnable {
 	public void onAnimEnd(Sprite s) {
 		if (s.state == 1)
 			for (int i = 0; i < units.length; i++)
-				if (units[i].active && reaches(s, units[i]) && (units[i].hp -= UNIT_DAMAGE) <= 0)
+				if (units[i].active && reaches(s, units[i]) && (units[i].hp -= unitDamage) <= 0)
 					units[i].active = false;
 		s.setState(1, false);
 	}
@@ -397,7 +397,7 @@ public final class GameEngine implements Runnable {
 		g.drawLine(u.x - viewX - 8, u.y + 1, u.x - viewX + 8, u.y + 1);
 		String[] s = MainCanvas.strings;
 		TextRenderer.drawText(0, s[30] + health + " " + s[31] + lives + " " + s[32] + ammo + " " + s[33]
-				+ (timeLimit - frameCounter * FRAME_MS / 1000), 2, 1, Graphics.TOP | Graphics.LEFT);
+				+ (timeLimit - frameCounter * frameTime / 1000), 2, 1, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public synchronized void keyPress(int key) {
