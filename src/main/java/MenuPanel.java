@@ -693,8 +693,8 @@ public final class MenuPanel implements Runnable
 	}
 
 	/**
-	 * Paint this menu, which includes rendering a label for
-	 * processing the left/right soft keys respectively.
+	 * Paint this menu, which includes rendering the labels of the left and
+	 * right soft keys.
 	 * 
 	 * @param g
 	 *            the screen context
